@@ -1,0 +1,86 @@
+package com.synera.cards.merchant.task;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.synera.cards.merchant.Config;
+import com.synera.cards.merchant.util.HttpUtils;
+import com.synera.cards.merchant.util.NetworkUtils;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RemovePlasticTask extends MyAsyncTask {
+    public static final String NAME = "REMOVE_PLASTIC";
+    private static final String URL = Config.API_URL + "unbind_plastic_card";
+    private HttpUtils http;
+    public int timeout = 300;
+    private Context mContext;
+
+    public RemovePlasticTask(Context context, TaskCallbacks task) {
+        super(context, task);
+        mContext = context;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute(); // MyAsyncTask taskCallback
+    }
+
+    @Override
+    protected Bundle doInBackground(Bundle... params) {
+        Bundle data_pack = params[0];
+        Bundle result = super.doInBackground(params);
+        String rawdata = "";
+
+        if(NetworkUtils.getNetworkStatus(this.mContext) != -1) {
+            HashMap<String, String> stringMap = new HashMap<String, String>();
+            stringMap.put("uuid", data_pack.getString("uuid"));
+            stringMap.put("token", data_pack.getString("token"));
+            stringMap.put("card_id", data_pack.getString("card_id"));
+            stringMap.put("cuid", data_pack.getString("cuid"));
+            stringMap.put("barcode", data_pack.getString("barcode"));
+            http = new HttpUtils();
+            http.setConnectionTimeout(timeout*1000);
+            http.setSocketTimeout(timeout*1000);
+            rawdata = http.post(mContext, URL, stringMap);
+
+            result = parseJSON(result, rawdata);
+        } else{
+            // no connections
+            result.putString("msg", "No internet connection");
+            result.putDouble("code", 409.0);
+        }
+        result.putString("task", NAME);
+        return result;
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (http != null){
+            http.cancelHttpRequest();
+        }
+        super.onCancelled();
+    }
+
+    private Bundle parseJSON(Bundle result, String rawdata){
+        int status_code;
+        if(rawdata.length()==0){
+            result.putString("msg", "Request Timeout");
+            result.putInt("code", 408);
+        }else {
+            try {
+                JSONObject jobj = new JSONObject(rawdata);
+                status_code = jobj.getInt("code");
+                result.putString("msg", jobj.getString("msg"));
+                result.putInt("code", status_code);
+                result.putString("rawdata", rawdata);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+}

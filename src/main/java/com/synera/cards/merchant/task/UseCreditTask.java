@@ -1,0 +1,102 @@
+package com.synera.cards.merchant.task;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.synera.cards.merchant.Config;
+import com.synera.cards.merchant.util.HttpUtils;
+import com.synera.cards.merchant.util.NetworkUtils;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UseCreditTask extends MyAsyncTask {
+    public static final String NAME = "USE_CUSTOMER_CREDITS";
+    private static final String URL = Config.API_URL + "use_customer_credits";
+    private HttpUtils http;
+    public int timeout = 300;
+    private Context mContext;
+
+    public UseCreditTask(Context context, TaskCallbacks task) {
+        super(context, task);
+        mContext = context;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute(); // MyAsyncTask taskCallback
+    }
+
+    @Override
+    protected Bundle doInBackground(Bundle... params) {
+        Bundle data_pack = params[0];
+        Bundle result = super.doInBackground(params);
+        result.putString("task", NAME);
+        String rawdata = "";
+        if(NetworkUtils.getNetworkStatus(this.mContext) != -1) {
+            HashMap<String, String> stringMap = new HashMap<String, String>();
+            stringMap.put("uuid", data_pack.getString("uuid"));
+            stringMap.put("token", data_pack.getString("token"));
+            stringMap.put("card_id", data_pack.getString("card_id"));
+            if(data_pack.getBoolean("istag")){
+                stringMap.put("pcard_id", data_pack.getString("cuid"));
+            }else{
+                stringMap.put("cuid", data_pack.getString("cuid"));
+            }
+            stringMap.put("cdid", data_pack.getString("cdid"));
+            stringMap.put("remark", data_pack.getString("remark"));
+            stringMap.put("private_remark", data_pack.getString("private_remark"));
+            stringMap.put("transaction_token", data_pack.getString("transaction_token"));
+            stringMap.put("amount", data_pack.getString("amount"));
+            stringMap.put("cduid", data_pack.getString("cduid"));
+
+            http = new HttpUtils();
+            http.setConnectionTimeout(timeout*1000);
+            http.setSocketTimeout(timeout*1000);
+            rawdata = http.post(mContext, URL, stringMap);
+
+            result = parseJSON(result, rawdata);
+        } else{
+            // no connections
+            result.putString("msg", "No internet connection");
+            result.putDouble("code", 409.0);
+        }
+        return result;
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (http != null){
+            http.cancelHttpRequest();
+        }
+        super.onCancelled();
+    }
+
+    private Bundle parseJSON(Bundle result, String rawdata){
+        double status_code;
+        if(rawdata.length()==0){
+            result.putString("msg", "Request Timeout");
+            result.putDouble("code", 408.0);
+        }else {
+            try {
+                JSONObject jobj = new JSONObject(rawdata);
+                status_code = jobj.getDouble("code");
+                result.putString("msg", jobj.getString("msg"));
+                result.putDouble("code", status_code);
+                result.putString("rawdata", rawdata);
+                if(status_code == 200 || status_code ==201){
+                    JSONObject creditsJSON = jobj.getJSONObject("data").getJSONObject("credits");
+                    result.putString("current", creditsJSON.getString("current"));
+                    result.putString("amount", String.valueOf(creditsJSON.getDouble("new")*(-1)));
+                    result.putString("remark", creditsJSON.getString("remark"));
+                    result.putString("cduid", creditsJSON.getString("cduid"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+}

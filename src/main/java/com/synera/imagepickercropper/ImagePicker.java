@@ -1,0 +1,8 @@
+package com.synera.imagepickercropper;
+
+/**
+ * Declares no members, so it carries no state or behavior of its own.
+ */
+public class ImagePicker
+{
+}
