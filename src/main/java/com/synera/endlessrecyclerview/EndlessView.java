@@ -177,11 +177,10 @@ public class EndlessView<T extends RecyclerView.ViewHolder> extends FrameLayout
     }
 
     public void onStart(EndlessViewListener listener) {
-        // The listener must be non-null, because it is called directly below.
+        // The listener must be non-null: onClick starts its first load.
         mCallback = listener;
 
         onClick(null);
-        mCallback.onStartLoad();
     }
 
     public void onStop() {

@@ -177,7 +177,7 @@ public class HelpdeskActivityFragment extends Fragment implements
             Observable<HelpdeskMSGResult> ob = loginInterface.getAllMSGNext(UUID, TOKEN, mCallback.getCardId(),
                             mCallback.getBoard(),
                             "M",
-                            0,
+                            0L,
                             currentUpdated);
             // The cursor is cleared before subscribing so repeated onLoadNext calls cannot start a
             // second request for the same page. It comes back only on a non-empty result, so after
@@ -288,7 +288,7 @@ public class HelpdeskActivityFragment extends Fragment implements
                 String img = tmp.getImage();
                 if (img != null && !img.isEmpty())
                     this.mdata.setImage(tmp.getImage());
-                adapter.notifyDataSetChanged();
+                madapter.notifyDataSetChanged();
             }
             // The scroll happens even when nothing came back.
             listview.scrollToPositionWithOffset(0, 0);

@@ -79,6 +79,7 @@ public class LoginActivity extends AppCompatActivity
         findViewById(R.id.bt_forgot).setOnClickListener(this);
         findViewById(R.id.bt_apply).setOnClickListener(this);
         findViewById(R.id.bt_sign_in).setOnClickListener(this);
+        findViewById(R.id.iv_logo).setOnLongClickListener(this);
 
         etUsername = (EditText) findViewById(R.id.et_username);
         etPassword = (EditText) findViewById(R.id.et_password);
@@ -228,6 +229,7 @@ public class LoginActivity extends AppCompatActivity
 
     @Override
     public void initListener() {
+        etPassword = (EditText) findViewById(R.id.et_password);
         if (etPassword != null) {
             etPassword.setOnEditorActionListener((v, id, event) -> {
                 if (id == EditorInfo.IME_ACTION_SEND) {

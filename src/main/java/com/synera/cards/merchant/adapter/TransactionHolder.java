@@ -72,6 +72,8 @@ public class TransactionHolder extends EndlessHolder<Transaction> implements Vie
         if (transaction.getStoreId() == null || transaction.getStoreId().isEmpty()) {
             // The dash is hidden when the store id is null or empty.
             dash.setVisibility(View.INVISIBLE);
+        } else {
+            dash.setVisibility(View.VISIBLE);
         }
         store.setText(transaction.getStoreId());
         // Converts seconds to milliseconds; the 1000L keeps the multiply in long.

@@ -531,12 +531,12 @@ public class CardCreditsFragment extends Fragment implements View.OnClickListene
                 byte[] tempByte = new byte[]{0x1d, 'v', '0', 0x00, gl, gh, (byte) h, 0x00};
                 BluetoothPrintDriver.BT_Write(tempByte);
 
-                BluetoothPrintDriver.BT_Write(java.util.Arrays.copyOfRange(yo, i * LineByteLen * h, LineByteLen * h * (i + 1) - 1));
+                BluetoothPrintDriver.BT_Write(java.util.Arrays.copyOfRange(yo, i * LineByteLen * h, LineByteLen * h * (i + 1)));
                 tempByte = new byte[]{(byte) 0x0a};
                 BluetoothPrintDriver.BT_Write(tempByte);
             } else {
                 // The last block takes the remaining rows and every byte left in yo.
-                byte[] tempByte = new byte[]{0x1d, 'v', '0', 0x00, gl, gh, (byte) (bitmap.getHeight() % h), 0x00};
+                byte[] tempByte = new byte[]{0x1d, 'v', '0', 0x00, gl, gh, (byte) ((bitmap.getHeight() - 1) % h + 1), 0x00};
                 BluetoothPrintDriver.BT_Write(tempByte);
                 BluetoothPrintDriver.BT_Write(java.util.Arrays.copyOfRange(yo, i * LineByteLen * h, yo.length));
                 tempByte = new byte[]{(byte) 0x0a};

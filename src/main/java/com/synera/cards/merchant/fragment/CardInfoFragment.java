@@ -193,12 +193,12 @@ public class CardInfoFragment extends Fragment {
 
 	public void setCardCredit(final Bundle result) {
 
-		if (isAdded()) {
+		cardCreditCache = result;
+		if (isAdded() && isViewReady) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 				@Override
 				public void run() {
-					cardCreditCache = result;
 					Boolean isPrivate = result.getBoolean("data.is_private");
 					Boolean isFree = result.getBoolean("data.is_free");
 					Integer remainingCredit = result.getInt("data.credit");
@@ -235,6 +235,10 @@ public class CardInfoFragment extends Fragment {
 				}
 				if (cardId > 0) {
 					cardInfoCache = result;
+					// Before the view exists the result is only kept, for onResume.
+					if (!isViewReady) {
+						return;
+					}
 
 					String levelJson = result.getString("levels");
 					if (levelJson != null && !levelJson.isEmpty()) {

@@ -498,7 +498,7 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
         byte[] newBitmapBuf = BitmapConvertUtil.convert(mbit);
 
         // Band count rounds up: a 100-row image gives 4 bands, three of 30 rows and a last one
-        // carrying 100 % 30 = 10 rows.
+        // carrying 100 % 30 = 10 rows; a 90-row image ends with a full band of 30.
         for (int i = 0; i < ((mbit.getHeight() + m_nb - 1) / m_nb); i++) {
             if (i != (((mbit.getHeight() + m_nb - 1) / m_nb) - 1)) {
                 byte[] nbuf = new byte[8];
@@ -514,7 +514,7 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
                 nbuf[7] = (byte) 0x00;
                 BluetoothPrintDriver.BT_Write(nbuf);
                 // Each full band starts at rowBytes * 30 * i in the converted buffer.
-                byte[] array2 = Arrays.copyOfRange(newBitmapBuf, ((((mbit.getWidth() + temp) / 8) * i) * m_nb), (((mbit.getWidth() + temp) / 8) * m_nb) * (i + 1) - 1);
+                byte[] array2 = Arrays.copyOfRange(newBitmapBuf, ((((mbit.getWidth() + temp) / 8) * i) * m_nb), (((mbit.getWidth() + temp) / 8) * m_nb) * (i + 1));
                 BluetoothPrintDriver.BT_Write(array2);
 
                 byte[] nbuf2 = {0x0A};
@@ -527,7 +527,7 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
                 nbuf[3] = 0x00;
                 nbuf[4] = (byte) m_nbxL;
                 nbuf[5] = (byte) m_nbxH;
-                nbuf[6] = (byte) (mbit.getHeight() % m_nb);
+                nbuf[6] = (byte) ((mbit.getHeight() - 1) % m_nb + 1);
                 nbuf[7] = (byte) 0x00;
                 BluetoothPrintDriver.BT_Write(nbuf);
                 // The last band takes everything left in the buffer, so its length follows the

@@ -69,6 +69,6 @@ public class AccountHelper {
     }
 
     public static String getPermission(Context context) {
-        return "M";
+        return FileUtils.readFileAsString("LM_DATA_PERMISSION", "", context);
     }
 }

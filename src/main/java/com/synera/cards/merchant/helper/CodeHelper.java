@@ -75,8 +75,8 @@ public class CodeHelper {
     }
 
     /**
-     * The JSON form stores uid under "username", and its coupon and feed IDs are ints, not
-     * strings. Bad JSON or a missing uid or uuid leaves type at TYPE_ERROR.
+     * The JSON form gives the same keys as the colon form, card_id "" when it names no card. Bad
+     * JSON or a missing uid or uuid leaves type at TYPE_ERROR.
      */
     public static Bundle readQrCodeJsonFormat(String code) {
         Bundle code_object = new Bundle();
@@ -85,17 +85,18 @@ public class CodeHelper {
         try {
             JSONObject result = new JSONObject(code);
 
-            code_object.putString("username", result.getString("uid"));
+            code_object.putString("uid", result.getString("uid"));
             code_object.putString("uuid", result.getString("uuid"));
+            code_object.putString("card_id", result.optString("card_id", ""));
             code_object.putString("code", result.has("code") ? result.getString("code") : null);
             code_object.putString("totp", result.has("totp") ? result.getString("totp") : null);
             code_object.putInt("type", CodeHelper.TYPE_USER_INFO); //0 = error, 1 = userinfo, 2 = usecoupon
 
             if (result.has("coupon_id")) {
-                code_object.putInt("coupon_id", result.getInt("coupon_id"));
+                code_object.putString("coupon_id", result.getString("coupon_id"));
                 // feed_id must come with coupon_id. If it is missing, the exception leaves type at
                 // TYPE_USER_INFO with coupon_id already set.
-                code_object.putInt("feed_id", result.getInt("feed_id"));
+                code_object.putString("feed_id", result.getString("feed_id"));
 
                 code_object.putInt("type", CodeHelper.TYPE_USE_COUPON); //0 = error, 1 = userinfo, 2 = usecoupon
             }

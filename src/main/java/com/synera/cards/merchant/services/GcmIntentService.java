@@ -113,7 +113,7 @@ public class GcmIntentService extends FirebaseMessagingService implements
                 }
 
                 Intent intent = new Intent(this, HelpdeskActivity.class);
-                intent.putExtra("cardid", cardid);
+                intent.putExtra("cardid", cardid.replace("OL", ""));
                 intent.putExtra("boardid", boardid);
                 intent.putExtra("boardname", boardname);
                 intent.putExtra("boardstatus", true);
@@ -153,7 +153,7 @@ public class GcmIntentService extends FirebaseMessagingService implements
                 intent.putExtra("transactionind", obj_id);
                 intent.putExtra("type", "O");
                 sendNotification(title, reportMsg, intent, TransactionActivity.class);
-                broadcastAction("com.synera.cards.merchant.transactionupdate", obj_id, cardid);
+                broadcastAction("com.synera.cards.merchant.transactionupdate", obj_id, (String) data.get("id"));
             }
             }
         }

@@ -92,6 +92,8 @@ public class DateEditText extends EditText implements TextWatcher {
 
         // Stored so that the same text arriving again returns early.
         current = clean;
+        setText(current);
+        setSelection(Math.min(sel, current.length()));
     }
 
     @Override
