@@ -745,8 +745,8 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
                     tvChangeCard.setVisibility(View.INVISIBLE);
                 }
             } else {
-                // require authentication; no connection (409) and a timeout (408) keep the session
-                if (code > 400 && code != 409 && code != 408) {
+                // require authentication
+                if (code > 400 && code != 409) {
                     signOut();
                 }
                 LogUtils.LOGE(TAG, "get cards unsuccessful");

@@ -1,0 +1,91 @@
+package com.synera.cards.merchant;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.synera.cards.merchant.activity.HomeActivity;
+import com.synera.cards.merchant.activity.LoginActivity;
+import com.synera.cards.merchant.helper.AccountHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import standin.MerchantServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: a fresh stand-in server for each test, the app started as Android starts
+ * it, and a wait that runs the main looper while the app's requests are answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected MerchantServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MerchantServer.start(MerchantServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, or fails after 20 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** Starts the launcher activity and signs in with its form. */
+    public static LoginActivity signIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.bt_sign_in).performClick();
+        await("sign-in", () -> AccountHelper.isLoggedIn(login));
+        return login;
+    }
+
+    /** Signs in as the owner and starts the home screen the way the sign-in screen does. */
+    public static HomeActivity home() {
+        Intent next = shadowOf(signIn("somchai", "coffee123")).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().visible().get();
+        await("the cards", () -> com.synera.cards.merchant.helper.CardHelper.getCurrentCardId(home) > 0);
+        return home;
+    }
+
+    /** Starts the activity that the given one started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            fail("Expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static android.content.Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
