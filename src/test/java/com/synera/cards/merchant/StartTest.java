@@ -1,6 +1,7 @@
 package com.synera.cards.merchant;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -29,7 +30,9 @@ public class StartTest extends AppTest {
 
     @Test
     public void startsAndSignsIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        LoginActivity login = (LoginActivity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().visible().get();
         screenshot(login, "login");
         HomeActivity home = home();
         assertEquals(View.VISIBLE, home.findViewById(R.id.tv_change_card).getVisibility());
