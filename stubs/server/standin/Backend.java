@@ -158,7 +158,8 @@ final class Backend {
                     card.get("description"), "expired", card.get("expired"), "status", card.get("status"),
                     "permission", permissions));
         }
-        return reply(200, "Success", data);
+        // An account without cards gets no list
+        return reply(200, data.isEmpty() ? "No card" : "Success", data.isEmpty() ? null : data);
     }
 
     private Object checkUpdate(Map<String, Object> account, MerchantServer.Request r) {

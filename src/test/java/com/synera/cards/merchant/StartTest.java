@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.synera.cards.merchant.activity.HomeActivity;
 import com.synera.cards.merchant.activity.LoginActivity;
@@ -36,6 +38,10 @@ public class StartTest extends AppTest {
         screenshot(login, "login");
         HomeActivity home = home();
         assertEquals(View.VISIBLE, home.findViewById(R.id.tv_change_card).getVisibility());
+        // the current card's image from the server (a blue placeholder) replaces the loading one
+        ImageView card = home.findViewById(R.id.ib_current_card);
+        await("the card image", () -> card.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) card.getDrawable())
+                .getBitmap().getPixel(card.getDrawable().getIntrinsicWidth() / 2, card.getDrawable().getIntrinsicHeight() / 2) == 0xFF1565C0);
         assertTrue(screenshot(home, "home").length() > 0);
     }
 
