@@ -2,6 +2,7 @@ package com.synera.cards.merchant;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.synera.cards.merchant.activity.HomeActivity;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.MerchantServer;
@@ -33,6 +35,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // the device's id, which the app sends as its uuid
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0d2c3b4a6978");
         server = MerchantServer.start(MerchantServer.DEFAULT_PORT);
     }
 
@@ -41,11 +45,11 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, or fails after 20 s. */
+    /** Runs the main looper, its clock moving with real time, until the condition holds, or fails after 20 s. */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -82,7 +86,7 @@ public abstract class AppTest {
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             fail("Expected " + type.getSimpleName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup().visible().get();
     }
 
     public static android.content.Context context() {

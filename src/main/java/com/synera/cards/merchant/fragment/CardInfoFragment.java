@@ -153,7 +153,10 @@ public class CardInfoFragment extends Fragment {
 		// hidden, though the refresh timer keeps running.
 		if (CardHelper.isCardEnableOfflineSubscription(mCardId, mContext)) {
 			ivQrCode.setVisibility(View.VISIBLE);
-			if (isNeverSetQr) {
+			if (ivQrCode.getMeasuredWidth() == 0) {
+				// Not laid out yet: the code is drawn at the view's size once it has one
+				ivQrCode.post(() -> QrCodeUtils.getQrCodeToImageView(qrText, ivQrCode));
+			} else if (isNeverSetQr) {
 				QrCodeUtils.getQrCodeToImageView(qrText, ivQrCode);
 				isNeverSetQr = false;
 			} else {
