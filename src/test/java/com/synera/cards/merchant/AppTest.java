@@ -62,6 +62,12 @@ public abstract class AppTest {
         fail("Timed out waiting for " + what);
     }
 
+    /** Lets the app run for a while. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await("time", () -> System.currentTimeMillis() > end);
+    }
+
     /** Starts the launcher activity and signs in with its form. */
     public static LoginActivity signIn(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -188,11 +188,6 @@ public class HomeTest extends AppTest {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static void idleFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        await("time", () -> System.currentTimeMillis() > end);
-    }
-
     // What the WebView does when the page's link is followed
     private static void follow(WebView web, String href) {
         Uri url = Uri.parse(Host.SERVER_URL).buildUpon().encodedPath(href.substring(0, href.indexOf('?')))
