@@ -262,7 +262,7 @@ final class Backend {
                 ? find(customers, "uid", str(plastic, "uid")) : null;
         if (plastic == null) {
             customer = find(customers, "uid", ident);
-            if (customer == null && r.params.containsKey("plastic_ident")) {
+            if (customer == null) {
                 customer = find(customers, "tel", ident);
             }
         }

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public final class MerchantServer {
     public static final int DEFAULT_PORT = 8765;
@@ -30,6 +31,8 @@ public final class MerchantServer {
         backend = new Backend(Json.parse(Files.readString(data.resolve("seed.json"))));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::exchange);
+        // Calls are answered side by side; Backend keeps its state consistent
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

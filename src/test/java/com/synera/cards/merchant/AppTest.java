@@ -31,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static {
+        // Retrofit hands its callbacks to the main thread only on Android's VM, as on a phone
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     protected MerchantServer server;
 
     @Before

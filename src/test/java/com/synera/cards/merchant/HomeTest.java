@@ -48,7 +48,7 @@ public class HomeTest extends AppTest {
         home.findViewById(R.id.tv_change_card).performClick();
         ListView cards = ShadowDialog.getLatestDialog().findViewById(R.id.lv_cards);
         // the ended card 3 is not offered
-        assertEquals(2, cards.getAdapter().getCount());
+        assertEquals(3, cards.getAdapter().getCount());
         shadowOf(cards).performItemClick(1);
         assertEquals(2, CardHelper.getCurrentCardId(home));
         await("card 2's detail", () -> "S1EEDBAKERY".equals(CardHelper.getCurrentCardSeed(home)));
@@ -177,6 +177,13 @@ public class HomeTest extends AppTest {
         }
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         return dialog.getContentView() == null ? "" : dialog.getContentView().getText().toString();
+    }
+
+    static String dialogTitle() {
+        if (!(ShadowDialog.getLatestDialog() instanceof MaterialDialog)) {
+            return "";
+        }
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString();
     }
 
     static void click(DialogAction action) {

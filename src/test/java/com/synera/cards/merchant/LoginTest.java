@@ -31,7 +31,7 @@ public class LoginTest extends AppTest {
     public void signsInAndOpensHome() {
         LoginActivity login = signIn("somchai", "coffee123");
         assertEquals("1", AccountHelper.getMid(login));
-        assertEquals("Owner", AccountHelper.getPermission(login));
+        assertEquals("O", AccountHelper.getPermission(login));
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());

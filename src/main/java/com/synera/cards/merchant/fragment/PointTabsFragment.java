@@ -708,9 +708,11 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
             btSendPoint.setEnabled(false);
             btUsePoint.setEnabled(false);
             this.etSendPoint.setText("0");
-            // Reads the wheel's current item even when the wheel is hidden and holds one item or
-            // none.
-            this.etUsePoint.setText(String.valueOf(mUsePointWheelAdapter.getPoint(this.swUsePoint.getCurrentItem())));
+            // Reads the wheel's current item even when the wheel is hidden and holds one item; a
+            // card without use products has none to read.
+            if (mUsePointWheelAdapter.getItemsCount() > 0) {
+                this.etUsePoint.setText(String.valueOf(mUsePointWheelAdapter.getPoint(this.swUsePoint.getCurrentItem())));
+            }
             this.etUsePointPrivateRemark.setText("");
             this.etSendPointPrivateRemark.setText("");
             this.etSendPointRemark.setText("");
