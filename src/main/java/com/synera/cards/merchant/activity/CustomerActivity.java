@@ -313,8 +313,7 @@ public class CustomerActivity extends AppCompatActivity implements MyAsyncTask.T
         final EditText barcode = new EditText(this);
         barcode.setHint(R.string.plastic_barcode);
         new MaterialDialog.Builder(this)
-                .title(R.string.plastic_bind)
-                .content(nfc)
+                .title(getString(R.string.plastic_bind) + ": " + nfc)
                 .customView(barcode, true)
                 .positiveText(R.string.ok)
                 .negativeText(R.string.cancel)
