@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -67,6 +68,15 @@ public abstract class AppTest {
         fail("Timed out waiting for " + what);
     }
 
+    /**
+     * Waits for the card's detail in the app's cache. It only looks at the stored value: reading
+     * through the app's cache helper before the value is there would store the default over it.
+     */
+    public static void awaitDetail(int card) {
+        await("card " + card + "'s detail", () -> context().getSharedPreferences("myname", 0)
+                .getString("LM_DATA_DETAIL" + card, "").contains("\"seed\""));
+    }
+
     /** Lets the app run for a while. */
     public static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -91,13 +101,44 @@ public abstract class AppTest {
         return home;
     }
 
-    /** Starts the activity that the given one started last. */
+    /** Starts the activity of that type that the app started next. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
-            fail("Expected " + type.getSimpleName() + " to start, got " + intent);
+        Intent intent = started(from, type);
+        if (intent == null) {
+            fail("Expected " + type.getSimpleName() + " to start");
         }
         return Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    // The next start for a result of that activity, past any other
+    public static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> type) {
+        return startedForResult(from, type.getName());
+    }
+
+    // ... or of that action
+    public static ShadowActivity.IntentForResult startedForResult(Activity from, String name) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+            if (name.equals(started.intent.getAction()) || (started.intent.getComponent() != null
+                    && started.intent.getComponent().getClassName().equals(name))) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    // The next start of that activity, or of that action, past any other (the scanner, the consent page)
+    public static Intent started(Activity from, Class<? extends Activity> type) {
+        return started(from, type.getName());
+    }
+
+    public static Intent started(Activity from, String name) {
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (name.equals(intent.getAction())
+                    || (intent.getComponent() != null && intent.getComponent().getClassName().equals(name))) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     public static android.content.Context context() {

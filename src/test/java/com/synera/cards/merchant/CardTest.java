@@ -50,10 +50,9 @@ public class CardTest extends AppTest {
 
     static CardActivity openCard() {
         HomeActivity home = home();
-        await("card 1's detail", () -> com.synera.cards.merchant.helper.CardHelper.getCurrentCardSeed(home) != null);
+        awaitDetail(1);
         home.findViewById(R.id.ib_current_card).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(CardActivity.class, intent).setup().visible().get();
+        return next(home, CardActivity.class);
     }
 
     static void selectTab(CardActivity card, int title) {
@@ -121,7 +120,7 @@ public class CardTest extends AppTest {
         View dialog = compose.getWindow().getDecorView();
         shadowOf(card.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         dialog.findViewById(R.id.iv_preview_blank).performClick();
-        Intent pickIntent = shadowOf(card).getNextStartedActivityForResult().intent;
+        Intent pickIntent = CustomerTest.startedForResult(card, PickActivity.class).intent;
         Uri cropped = pickAndCrop(pickIntent);
         shadowOf(card).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(cropped));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.iv_preview).getVisibility());
@@ -137,8 +136,7 @@ public class CardTest extends AppTest {
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the gallery", () -> true);
-        Intent gallery = shadowOf(pick).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        Intent gallery = CustomerTest.startedForResult(pick, Intent.ACTION_PICK).intent;
         Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(0, 150, 136));
         File file = new File(pick.getCacheDir(), "picked.png");
@@ -146,7 +144,7 @@ public class CardTest extends AppTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(pick).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Intent cropIntent = shadowOf(pick).getNextStartedActivityForResult().intent;
+        Intent cropIntent = CustomerTest.startedForResult(pick, CropImageActivity.class).intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
         ((Button) root.getChildAt(1)).performClick();
@@ -175,7 +173,7 @@ public class CardTest extends AppTest {
     public void postingNeedsThePostPermission() {
         Intent next = shadowOf(signIn("nok", "tea12345")).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        await("card 1's detail", () -> com.synera.cards.merchant.helper.CardHelper.getCurrentCardSeed(home) != null);
+        awaitDetail(1);
         home.findViewById(R.id.ib_current_card).performClick();
         CardActivity card = next(home, CardActivity.class);
         selectTab(card, R.string.tab_feed);

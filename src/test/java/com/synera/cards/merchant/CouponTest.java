@@ -64,16 +64,14 @@ public class CouponTest extends AppTest {
         HomeActivity home = CustomerTest.readyHome();
         CustomerActivity customer = CustomerTest.open(CustomerTest.scan(home, "cp:1001:dev-anan:OL1:2:502"));
         ShadowActivity.IntentForResult[] pass = {null};
-        await("the live pass", () -> (pass[0] = shadowOf(customer).getNextStartedActivityForResult()) != null);
-        assertEquals(PassLiveActivity.class.getName(), pass[0].intent.getComponent().getClassName());
+        await("the live pass", () -> (pass[0] = CustomerTest.startedForResult(customer, PassLiveActivity.class)) != null);
         PassLiveActivity live = Robolectric.buildActivity(PassLiveActivity.class, pass[0].intent).setup().get();
         live.findViewById(R.id.scan).performClick();
         shadowOf(customer).receiveResult(pass[0].intent, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
         assertTrue(customer.isFinishing());
         Intent toHome = new Intent(home, CustomerActivity.class);
         shadowOf(home).receiveResult(toHome, shadowOf(customer).getResultCode(), shadowOf(customer).getResultIntent());
-        assertEquals(QrScannerActivity.class.getName(),
-                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(CustomerTest.startedForResult(home, QrScannerActivity.class) != null);
         // the task used the live coupon when it found it
         CustomerActivity again = CustomerTest.open(CustomerTest.scan(home, "cp:1001:dev-anan:OL1:2:502"));
         await("the used status", () -> status(again).startsWith(again.getString(R.string.coupon_used)));

@@ -30,6 +30,7 @@ import com.synera.cards.merchant.util.TotpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,14 +45,14 @@ public class CustomerTest extends AppTest {
 
     static HomeActivity readyHome() {
         HomeActivity home = home();
-        await("card 1's detail", () -> CardHelper.getCurrentCardSeed(home) != null);
+        awaitDetail(1);
         return home;
     }
 
     // The camera: the detector hands what it read to the scanner's tracker
     static Intent scan(HomeActivity home, String code) {
         home.findViewById(R.id.bt_qr_scanner).performClick();
-        Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent open = startedForResult(home, QrScannerActivity.class).intent;
         QrScannerActivity scanner = Robolectric.buildActivity(QrScannerActivity.class, open).setup().get();
         Barcode barcode = new Barcode();
         barcode.rawValue = code;
@@ -60,16 +61,6 @@ public class CustomerTest extends AppTest {
         await("the scan", scanner::isFinishing);
         shadowOf(home).receiveResult(open, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         return started(home, CustomerActivity.class);
-    }
-
-    // The next start of that activity, past any other (the scanner, the consent page)
-    static Intent started(Activity from, Class<? extends Activity> type) {
-        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        return null;
     }
 
     static CustomerActivity open(Intent intent) {
@@ -227,7 +218,7 @@ public class CustomerTest extends AppTest {
         HomeActivity home = readyHome();
         home.findViewById(R.id.tv_change_card).performClick();
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_cards)).performItemClick(1);
-        await("card 2's detail", () -> "S1EEDBAKERY".equals(CardHelper.getCurrentCardSeed(home)));
+        awaitDetail(2);
         CustomerActivity anan = open(scan(home, "c0:1001:dev-anan:OL2"));
         // the only product: a cookie, 2 points
         assertEquals("2", ((EditText) anan.findViewById(R.id.et_send_point)).getText().toString());
@@ -236,7 +227,7 @@ public class CustomerTest extends AppTest {
 
         home.findViewById(R.id.tv_change_card).performClick();
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_cards)).performItemClick(2);
-        await("card 4's detail", () -> "S1EEDJUICE".equals(CardHelper.getCurrentCardSeed(home)));
+        awaitDetail(4);
         CustomerActivity juice = open(scan(home, "c0:1001:dev-anan:OL4"));
         ((EditText) juice.findViewById(R.id.et_send_point)).setText("7");
         confirmAndComplete(juice, R.id.bt_send_point);
@@ -247,7 +238,7 @@ public class CustomerTest extends AppTest {
     public void staffCannotUsePoints() {
         Intent next = shadowOf(signIn("nok", "tea12345")).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().visible().get();
-        await("card 1's detail", () -> CardHelper.getCurrentCardSeed(home) != null);
+        awaitDetail(1);
         CustomerActivity anan = open(scan(home, "c0:1001:dev-anan:OL1"));
         assertEquals(1, ((TabHost) anan.findViewById(R.id.th_point)).getTabWidget().getTabCount());
     }

@@ -89,7 +89,7 @@ public class HelpdeskTest extends AppTest {
         assertEquals("receipt 1234", text(messages, 0, R.id.msg_note));
 
         chat.findViewById(R.id.add_image).performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Intent pick = CustomerTest.startedForResult(chat, com.synera.imagepickercropper.PickActivity.class).intent;
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(CardTest.pickAndCrop(pick)));
         ((EditText) chat.findViewById(R.id.msg_text)).setText("Your receipt");
         chat.findViewById(R.id.send_button).performClick();
@@ -98,7 +98,7 @@ public class HelpdeskTest extends AppTest {
 
         // the image opens full size, from its original
         TransactionTest.row(messages, 0).findViewById(R.id.msg_image).performClick();
-        Intent full = shadowOf(chat).getNextStartedActivity();
+        Intent full = started(chat, ImageFullViewActivity.class);
         assertTrue(full.getStringExtra("cardurl").contains("?time="));
         ImageFullViewActivity image = Robolectric.buildActivity(ImageFullViewActivity.class, full).setup().get();
         shadowOf(image).clickMenuItem(R.id.action_share_photo);

@@ -44,14 +44,16 @@ public class HomeTest extends AppTest {
     public void firstActiveCardBecomesCurrentAndAnotherCanBePicked() {
         HomeActivity home = home();
         assertEquals(1, CardHelper.getCurrentCardId(home));
-        await("card 1's detail", () -> "S1EEDCOFFEE".equals(CardHelper.getCurrentCardSeed(home)));
+        awaitDetail(1);
+        assertEquals("S1EEDCOFFEE", CardHelper.getCurrentCardSeed(home));
         home.findViewById(R.id.tv_change_card).performClick();
         ListView cards = ShadowDialog.getLatestDialog().findViewById(R.id.lv_cards);
         // the ended card 3 is not offered
         assertEquals(3, cards.getAdapter().getCount());
         shadowOf(cards).performItemClick(1);
         assertEquals(2, CardHelper.getCurrentCardId(home));
-        await("card 2's detail", () -> "S1EEDBAKERY".equals(CardHelper.getCurrentCardSeed(home)));
+        awaitDetail(2);
+        assertEquals("S1EEDBAKERY", CardHelper.getCurrentCardSeed(home));
     }
 
     @Test
@@ -61,7 +63,7 @@ public class HomeTest extends AppTest {
         await("the no-card dialog", () -> dialogText().equals(home.getString(R.string.not_card_des)));
         click(DialogAction.NEGATIVE);
         assertFalse(AccountHelper.isLoggedIn(home));
-        assertEquals(LoginActivity.class.getName(), nextActivity(home));
+        assertTrue(started(home, LoginActivity.class) != null);
     }
 
     @Test
@@ -72,7 +74,7 @@ public class HomeTest extends AppTest {
         click(DialogAction.POSITIVE);
         assertFalse(AccountHelper.isLoggedIn(home));
         assertEquals(-1, CardHelper.getCurrentCardId(home));
-        assertEquals(LoginActivity.class.getName(), nextActivity(home));
+        assertTrue(started(home, LoginActivity.class) != null);
     }
 
     @Test
@@ -81,7 +83,7 @@ public class HomeTest extends AppTest {
         AccountHelper.saveToken(signedIn, "expired");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await("sign-out", () -> !AccountHelper.isLoggedIn(home));
-        assertEquals(LoginActivity.class.getName(), nextActivity(home));
+        assertTrue(started(home, LoginActivity.class) != null);
     }
 
     @Test
@@ -103,8 +105,7 @@ public class HomeTest extends AppTest {
             shadowOf(again).clickMenuItem(R.id.action_check_update);
             await("the update dialog", () -> dialogText().equals(again.getString(R.string.update_new_optional_update)));
             click(DialogAction.POSITIVE);
-            Intent store = shadowOf(again).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            Intent store = started(again, Intent.ACTION_VIEW);
             assertTrue(store.getDataString().endsWith("id=com.synera.cards.merchant"));
         } finally {
             System.clearProperty("standin.version");
@@ -189,10 +190,6 @@ public class HomeTest extends AppTest {
     static void click(DialogAction action) {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(action).performClick();
         await("the click", () -> true);
-    }
-
-    static String nextActivity(Activity from) {
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
     // What the WebView does when the page's link is followed

@@ -103,7 +103,7 @@ public class MemberTest extends AppTest {
         shadowOf(home).clickMenuItem(R.id.action_registcard);
         AddPlasticActivity add = next(home, AddPlasticActivity.class);
         add.findViewById(R.id.bt_plastic_nfc).performClick();
-        ShadowActivity.IntentForResult read = shadowOf(add).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult read = CustomerTest.startedForResult(add, NFCScanActivity.class);
         NFCScanActivity reader = Robolectric.buildActivity(NFCScanActivity.class, read.intent).setup().get();
         reader.onTagDiscovered(tag("04C0FFEE"));
         shadowOf(add).receiveResult(read.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
@@ -115,7 +115,7 @@ public class MemberTest extends AppTest {
         CustomerActivity bua = CustomerTest.open(CustomerTest.scan(home, "c0:1002:dev-bua:OL1"));
         assertEquals(View.VISIBLE, bua.findViewById(R.id.bt_bind_plastic).getVisibility());
         bua.findViewById(R.id.bt_bind_plastic).performClick();
-        ShadowActivity.IntentForResult bind = shadowOf(bua).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult bind = CustomerTest.startedForResult(bua, NFCScanActivity.class);
         NFCScanActivity bindReader = Robolectric.buildActivity(NFCScanActivity.class, bind.intent).setup().get();
         bindReader.onTagDiscovered(tag("04C0FFEE"));
         shadowOf(bua).receiveResult(bind.intent, shadowOf(bindReader).getResultCode(), shadowOf(bindReader).getResultIntent());

@@ -101,11 +101,10 @@ public class PrintTest extends AppTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         fragment.getView().findViewById(R.id.print).performClick();
-        Intent enable = shadowOf(card).getNextStartedActivityForResult().intent;
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        Intent enable = CustomerTest.startedForResult(card, BluetoothAdapter.ACTION_REQUEST_ENABLE).intent;
         shadowOf(adapter).setEnabled(true);
         shadowOf(card).receiveResult(enable, Activity.RESULT_OK, null);
-        Intent pick = shadowOf(card).getNextStartedActivityForResult().intent;
+        Intent pick = CustomerTest.startedForResult(card, PrinterDeviceListActivity.class).intent;
         PrinterDeviceListActivity list = Robolectric.buildActivity(PrinterDeviceListActivity.class, pick).setup().get();
         shadowOf((ListView) list.findViewById(R.id.printer_devices)).performItemClick(0);
         shadowOf(card).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());

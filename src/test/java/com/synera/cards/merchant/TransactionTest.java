@@ -98,7 +98,7 @@ public class TransactionTest extends AppTest {
         assertEquals(R.drawable.ic_check_round, shadowOf(read.getDrawable()).getCreatedFromResId());
 
         row(list, 0).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(card).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = CustomerTest.startedForResult(card, TransactionActivity.class);
         assertEquals(2002, started.requestCode);
         Intent open = started.intent;
         TransactionActivity detail = Robolectric.buildActivity(TransactionActivity.class, open).setup().get();
