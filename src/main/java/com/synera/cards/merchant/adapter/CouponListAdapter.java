@@ -50,7 +50,8 @@ public class CouponListAdapter extends PagedListAdapter<CouponResponse.Coupon, C
             return;
         }
         holder.detail.setText(coupon.getDetail());
-        holder.expired.setText(DateTimeUtils.unixTimeToFormattedDate(Long.parseLong(coupon.getExpired()) * 1000L, mContext));
+        holder.expired.setText(DateTimeUtils.unixTimeToFormattedDate(Long.parseLong(coupon.getBegin_date()) * 1000L, mContext)
+                + " - " + DateTimeUtils.unixTimeToFormattedDate(Long.parseLong(coupon.getExpired()) * 1000L, mContext));
         holder.count.setText(coupon.getAvailable_count() + "/" + coupon.getTotal_count());
         mImageDownloader.loadDrawable(coupon.getImage(), holder.image, R.drawable.cover_loading, 0, 0, false);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
