@@ -24,7 +24,7 @@ final class Backend {
             feeds, boards, activities, tickets, creditCodes, uses;
     // token -> {uuid, user, push_token}
     private final Map<String, Map<String, Object>> sessions = new HashMap<>();
-    // "<card>:<call>:<transaction_token>" -> the reply first given
+    // "<card>:<call>:<transaction_token>" -> the reply it got
     private final Map<String, Object> applied = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -93,6 +93,20 @@ final class Backend {
         if (card == null) {
             return reply(403, "No such card for this merchant", op.equals("create_ticket") ? obj("serial", "") : null);
         }
+        // A transaction_token already applied gets the reply it got then, and changes nothing again
+        String once = r.get("transaction_token").isEmpty() ? null
+                : str(card, "card_id") + ":" + op + ":" + r.get("transaction_token");
+        if (once != null && applied.containsKey(once)) {
+            return applied.get(once);
+        }
+        Object reply = cardCall(op, account, card, r);
+        if (once != null && reply instanceof Map && Long.valueOf(200).equals(((Map<?, ?>) reply).get("code"))) {
+            applied.put(once, reply);
+        }
+        return reply;
+    }
+
+    private Object cardCall(String op, Map<String, Object> account, Map<String, Object> card, MerchantServer.Request r) {
         switch (op) {
             case "get_card_detail": return cardDetail(card);
             case "get_coupons": return coupons(card);
@@ -443,10 +457,6 @@ final class Backend {
     // Points
 
     private Object addPoint(Map<String, Object> account, Map<String, Object> card, MerchantServer.Request r) {
-        String key = str(card, "card_id") + ":add:" + r.get("transaction_token");
-        if (applied.containsKey(key)) {
-            return applied.get(key);
-        }
         Map<String, Object> member = member(card, r);
         if (member == null) {
             return reply(404, "Not a member of this card", null);
@@ -475,17 +485,11 @@ final class Backend {
         }
         String remark = r.get("remark").isEmpty() && product != null ? str(product, "name") : r.get("remark");
         long tid = point(account, card, member, points, remark, "P");
-        Map<String, Object> reply = reply(200, "Points added", obj("tid", String.valueOf(tid),
+        return reply(200, "Points added", obj("tid", String.valueOf(tid),
                 "point", obj("now", member.get("point"), "new", points, "remark", remark)));
-        applied.put(key, reply);
-        return reply;
     }
 
     private Object usePoint(Map<String, Object> account, Map<String, Object> card, MerchantServer.Request r) {
-        String key = str(card, "card_id") + ":use:" + r.get("transaction_token");
-        if (applied.containsKey(key)) {
-            return applied.get(key);
-        }
         Map<String, Object> member = member(card, r);
         if (member == null) {
             return reply(404, "Not a member of this card", null);
@@ -511,10 +515,8 @@ final class Backend {
         long tid = point(account, card, member, -points, remark, "PP");
         uses.add(obj("tid", tid, "card_id", card.get("card_id"), "member", member, "point", points,
                 "remark", remark, "cancelled", false));
-        Map<String, Object> reply = reply(200, "Points used", obj("tid", tid, "point", points, "status", 200L,
+        return reply(200, "Points used", obj("tid", tid, "point", points, "status", 200L,
                 "remark", remark, "cust_point", obj("now", member.get("point"), "new", points, "remark", remark)));
-        applied.put(key, reply);
-        return reply;
     }
 
     private Object cancelUsePoint(Map<String, Object> account, Map<String, Object> card, MerchantServer.Request r) {
@@ -558,10 +560,6 @@ final class Backend {
     // Credits (stored value)
 
     private Object credits(Map<String, Object> account, Map<String, Object> card, MerchantServer.Request r, int sign) {
-        String key = str(card, "card_id") + ":credit:" + r.get("transaction_token");
-        if (applied.containsKey(key)) {
-            return applied.get(key);
-        }
         Map<String, Object> member = member(card, r);
         if (member == null) {
             return reply(404, "Not a member of this card", null);
@@ -580,11 +578,9 @@ final class Backend {
         balances.put(r.get("cdid"), current);
         long cduid = log(account, card, sign > 0 ? "D" : "PD", (sign > 0 ? "+" : "-") + number(amount) + " "
                 + str(type, "credit_unit") + " " + str(type, "credit_name") + ", " + name(member));
-        Map<String, Object> reply = reply(200, sign > 0 ? "Credit added" : "Credit used", obj("credits",
+        return reply(200, sign > 0 ? "Credit added" : "Credit used", obj("credits",
                 obj("current", number(current), "remark", r.get("remark"), "new", sign > 0 ? (Object) number(amount)
                         : (Object) amount, "cduid", String.valueOf(cduid))));
-        applied.put(key, reply);
-        return reply;
     }
 
     private Object creditCode(Map<String, Object> card, MerchantServer.Request r) {
