@@ -17,6 +17,8 @@ import okhttp3.Response;
  * after cancelHttpRequest, which the tasks report as 408.
  */
 public class HttpUtils {
+    // One connection pool and dispatcher for every task; each post sets its own timeouts
+    private static final OkHttpClient CLIENT = new OkHttpClient();
     private int connectionTimeout = 30000;
     private int socketTimeout = 30000;
     private Call mCall;
@@ -31,7 +33,7 @@ public class HttpUtils {
     }
 
     public String post(Context context, String url, HashMap<String, String> params) {
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient client = CLIENT.newBuilder()
                 .connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
                 .readTimeout(socketTimeout, TimeUnit.MILLISECONDS)
                 .build();
