@@ -1,10 +1,16 @@
 package com.synera.cards.merchant;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -105,6 +111,15 @@ public class HelpdeskTest extends AppTest {
         Intent share = shadowOf(image).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("_original?time="));
+        // with storage granted, "save" puts the loaded original into the gallery and tells of it
+        shadowOf(image.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ImageView photo = image.findViewById(R.id.photo_view);
+        await("the original", () -> photo.getDrawable() instanceof BitmapDrawable);
+        shadowOf(image).clickMenuItem(R.id.action_save_photo);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(image.getContentResolver()).getInsertStatements().get(0).getUri());
+        assertEquals("photo", shadowOf(shadowOf((NotificationManager) image.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(100)).getContentTitle().toString());
 
         CompoundButton ongoing = chat.findViewById(R.id.ongoing);
         assertTrue(ongoing.isChecked());
