@@ -7,6 +7,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.synera.cards.merchant.activity.ConsentActivity;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -77,11 +80,16 @@ public class HomeTest extends AppTest {
         assertTrue(started(home, LoginActivity.class) != null);
     }
 
+    // pulled down, the card dialog reloads the cards, and an unknown token signs out
     @Test
-    public void unknownTokenSignsOut() {
-        HomeActivity signedIn = home();
-        AccountHelper.saveToken(signedIn, "expired");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    public void cardDialogRefreshWithUnknownTokenSignsOut() throws Exception {
+        HomeActivity home = home();
+        AccountHelper.saveToken(home, "expired");
+        home.findViewById(R.id.tv_change_card).performClick();
+        SwipeRefreshLayout pull = ShadowDialog.getLatestDialog().findViewById(R.id.pr_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         await("sign-out", () -> !AccountHelper.isLoggedIn(home));
         assertTrue(started(home, LoginActivity.class) != null);
     }
