@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.synera.cards.merchant.Config;
 import com.synera.cards.merchant.R;
 import com.synera.cards.merchant.adapter.CreditsAdapter;
 import com.synera.cards.merchant.adapter.PointHistoryAdapter;
@@ -26,6 +25,7 @@ import com.synera.cards.merchant.fragment.CouponStatusFragment;
 import com.synera.cards.merchant.fragment.PointTabsFragment;
 import com.synera.cards.merchant.helper.AccountHelper;
 import com.synera.cards.merchant.helper.CardHelper;
+import com.synera.cards.merchant.helper.CouponHelper;
 import com.synera.cards.merchant.helper.NumberHelper;
 import com.synera.cards.merchant.model.Credit;
 import com.synera.cards.merchant.task.AddCreditTask;
@@ -493,7 +493,7 @@ public class CustomerActivity extends AppCompatActivity implements MyAsyncTask.T
         mCoupon = result;
         String usage = result.getString("data.usage_status");
         int couponId = Integer.parseInt(result.getString("data.coupon_id"));
-        String image = String.format(Config.IMG_COUPON_URL, mCardId, couponId);
+        String image = CouponHelper.getCouponURL(mCardId, couponId);
         if ("L".equals(usage)) {
             // The task has already used the live coupon: show its pass
             Intent intent = new Intent(this, PassLiveActivity.class);
