@@ -516,7 +516,7 @@ final class Backend {
         uses.add(obj("tid", tid, "card_id", card.get("card_id"), "member", member, "point", points,
                 "remark", remark, "cancelled", false));
         return reply(200, "Points used", obj("tid", tid, "point", points, "status", 200L,
-                "remark", remark, "cust_point", obj("now", member.get("point"), "new", points, "remark", remark)));
+                "remark", remark, "cust_point", obj("now", member.get("point"), "new", -points, "remark", remark)));
     }
 
     private Object cancelUsePoint(Map<String, Object> account, Map<String, Object> card, MerchantServer.Request r) {

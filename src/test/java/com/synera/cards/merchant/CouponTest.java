@@ -96,7 +96,9 @@ public class CouponTest extends AppTest {
         assertTrue(shadowOf((View) usable.findViewById(R.id.bt_use_coupon)).getOnClickListener() != null);
         assertEquals(usable.getString(R.string.date_weekend), ((TextView) usable.findViewById(R.id.useable_day)).getText().toString());
 
-        CouponDetailActivity early = detail(base + "\"begin_date\":\"" + (now + 60) + "\",\"live_begin\":\"0\"}");
+        CouponDetailActivity early = detail(base + "\"begin_date\":\"" + (now + 60) + "\",\"live_begin\":\"0\","
+                + "\"usable_day\":[\"MON\",\"WED\"]}");
+        assertEquals("Mon Wed ", ((TextView) early.findViewById(R.id.useable_day)).getText().toString());
         assertNull(shadowOf((View) early.findViewById(R.id.bt_use_coupon)).getOnClickListener());
         assertFalse(early.findViewById(R.id.bt_use_coupon).isClickable());
 

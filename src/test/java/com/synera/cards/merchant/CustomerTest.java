@@ -189,6 +189,10 @@ public class CustomerTest extends AppTest {
         anan.findViewById(R.id.bt_send_point).performClick();
         assertFalse(ShadowDialog.getLatestDialog() instanceof com.afollestad.materialdialogs.MaterialDialog);
         send.setText("260.50");
+        // the typed amount of a formula product is the spend
+        anan.findViewById(R.id.bt_send_point).performClick();
+        assertEquals("Give points for Spend, a spend of 260.5, to Anan Srisuk?", HomeTest.dialogText());
+        HomeTest.click(DialogAction.NEGATIVE);
         Intent added = confirmAndComplete(anan, R.id.bt_send_point);
         assertEquals(10f, added.getFloatExtra(PointCompleteActivity.EXTRA_NEW_POINT, 0), 0);
         assertEquals(130f, added.getFloatExtra(PointCompleteActivity.EXTRA_CURRENT_POINT, 0), 0);
@@ -205,6 +209,8 @@ public class CustomerTest extends AppTest {
         Intent used = confirmAndComplete(anan, R.id.bt_use_point);
         assertTrue(used.getBooleanExtra(PointCompleteActivity.EXTRA_IS_USE_POINT, false));
         assertEquals(80f, used.getFloatExtra(PointCompleteActivity.EXTRA_CURRENT_POINT, 0), 0);
+        PointCompleteActivity result = Robolectric.buildActivity(PointCompleteActivity.class, used).setup().get();
+        assertEquals("-50", ((TextView) result.findViewById(R.id.tv_point)).getText().toString());
         await("the balance after use", () -> balance(anan).equals("80"));
 
         anan.findViewById(R.id.bt_cancel_use).performClick();

@@ -5,6 +5,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class MemberTest extends AppTest {
     }
 
     @Test
-    public void foundCustomersBecomeMembersByAppAndByTag() {
+    public void foundCustomersBecomeMembersByAppAndByCardNumber() {
         HomeActivity home = CustomerTest.readyHome();
         ((EditText) home.findViewById(R.id.text_user)).setText("un:1003:dev-chai\n");
         CustomerActivity chai = CustomerTest.open(CustomerTest.started(home, CustomerActivity.class));
@@ -59,27 +60,17 @@ public class MemberTest extends AppTest {
         await("the membership", () -> !card(chai).equals(chai.getString(R.string.not_member)));
         assertEquals(View.GONE, chai.findViewById(R.id.bt_add_member).getVisibility());
 
-        CustomerActivity holder = byTag(home, "04112233");
+        ((EditText) home.findViewById(R.id.text_user)).setText("8000000003");
+        home.findViewById(R.id.search_mobile).performClick();
+        CustomerActivity holder = CustomerTest.open(CustomerTest.started(home, CustomerActivity.class));
         assertEquals(holder.getString(R.string.not_member), card(holder));
         holder.findViewById(R.id.bt_add_member).performClick();
         await("the membership", () -> card(holder).contains("8000000003"));
     }
 
     @Test
-    public void newMembersByPhoneAndByNewNfcCard() {
+    public void newMembersByNewNfcCardAndByPhone() {
         HomeActivity home = CustomerTest.readyHome();
-        EditText query = home.findViewById(R.id.text_user);
-        query.setText("0899999999");
-        home.findViewById(R.id.search_mobile).performClick();
-        CustomerActivity unknown = CustomerTest.open(CustomerTest.started(home, CustomerActivity.class));
-        unknown.findViewById(R.id.bt_new_member).performClick();
-        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(View.GONE, form.findViewById(R.id.nfc_member_block).getVisibility());
-        ((EditText) form.findViewById(R.id.et_member_fname)).setText("Ploy");
-        ((EditText) form.findViewById(R.id.et_member_lname)).setText("Suk");
-        HomeTest.click(DialogAction.POSITIVE);
-        await("the new member", () -> CustomerTest.name(unknown).equals("Ploy Suk"));
-
         CustomerActivity card = byTag(home, "04ABCDEF01");
         card.findViewById(R.id.bt_new_member).performClick();
         View nfcForm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -94,6 +85,23 @@ public class MemberTest extends AppTest {
         HomeTest.click(DialogAction.POSITIVE);
         await("the new card's holder", () -> CustomerTest.name(card).equals("Nim Ma"));
         assertTrue(((TextView) card.findViewById(R.id.tv_customer_remark)).getText().toString().contains("Silver"));
+
+        // a card with plastic cards but without NFC ones adds members by phone
+        home.findViewById(R.id.tv_change_card).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_cards)).performItemClick(2);
+        awaitDetail(4);
+        EditText query = home.findViewById(R.id.text_user);
+        query.setText("0899999999");
+        home.findViewById(R.id.search_mobile).performClick();
+        CustomerActivity unknown = CustomerTest.open(CustomerTest.started(home, CustomerActivity.class));
+        assertEquals(View.VISIBLE, unknown.findViewById(R.id.bt_new_member).getVisibility());
+        unknown.findViewById(R.id.bt_new_member).performClick();
+        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(View.GONE, form.findViewById(R.id.nfc_member_block).getVisibility());
+        ((EditText) form.findViewById(R.id.et_member_fname)).setText("Ploy");
+        ((EditText) form.findViewById(R.id.et_member_lname)).setText("Suk");
+        HomeTest.click(DialogAction.POSITIVE);
+        await("the new member", () -> CustomerTest.name(unknown).equals("Ploy Suk"));
     }
 
     @Test

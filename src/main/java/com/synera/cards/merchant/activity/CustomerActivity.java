@@ -195,7 +195,8 @@ public class CustomerActivity extends AppCompatActivity implements MyAsyncTask.T
 
     public void showSendPointDialog(final String id, final String name, final String remark, final String privateRemark,
                                     final Double point, final boolean isFormula, final long transactionId) {
-        confirm(getString(R.string.confirm_send_point, NumberFormat.getNumberInstance().format(point), name, customerName()), () -> {
+        confirm(getString(isFormula ? R.string.confirm_send_spend : R.string.confirm_send_point,
+                NumberFormat.getNumberInstance().format(point), name, customerName()), () -> {
             mSendRemark = remark;
             mSendPoint = point;
             Bundle params = customerParams();
@@ -229,11 +230,11 @@ public class CustomerActivity extends AppCompatActivity implements MyAsyncTask.T
         new UseCustomerPointCancelTask(this, this).execute(params);
     }
 
-    // A customer found but not yet a member of the card, by the tag that was read or as app user
+    // A customer found but not yet a member of the card, as plastic card holder or as app user
     private void requestAddMember() {
         Bundle params = requestParams();
         params.putInt("card_id", mCardId);
-        params.putBoolean("istag", isTag);
+        params.putBoolean("istag", mCustomer.getBoolean("user.plastic"));
         params.putString("plastic_ident", mUid);
         params.putString("cuid", mCustomer.getString("user.uid"));
         params.putString("username", mCustomer.getString("user.username"));
