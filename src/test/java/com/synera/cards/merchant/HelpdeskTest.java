@@ -120,17 +120,29 @@ public class HelpdeskTest extends AppTest {
                 shadowOf(image.getContentResolver()).getInsertStatements().get(0).getUri());
         assertEquals("photo", shadowOf(shadowOf((NotificationManager) image.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(100)).getContentTitle().toString());
+        // an image that failed to load has nothing to save
+        ImageFullViewActivity broken = Robolectric.buildActivity(ImageFullViewActivity.class,
+                new Intent(full).putExtra("cardurl", Host.SERVER_URL + "images/none/gone.png")).setup().get();
+        idleFor(500);
+        int saved = shadowOf(broken.getContentResolver()).getInsertStatements().size();
+        shadowOf(broken).clickMenuItem(R.id.action_save_photo);
+        assertEquals(saved, shadowOf(broken.getContentResolver()).getInsertStatements().size());
 
         CompoundButton ongoing = chat.findViewById(R.id.ongoing);
         assertTrue(ongoing.isChecked());
         ongoing.setChecked(false);
         await("the case closed", () -> !chat.getStatus());
-        // with the server gone the switch goes back
+        // with the server gone the switch goes back, and a reply is taken back to be sent again
         server.stop();
         try {
             ongoing.setChecked(true);
             await("the roll-back", () -> !ongoing.isChecked());
             assertFalse(chat.getStatus());
+            EditText reply = chat.findViewById(R.id.msg_text);
+            reply.setText("Are you there?");
+            chat.findViewById(R.id.send_button).performClick();
+            await("the reply back", () -> reply.getText().toString().equals("Are you there?"));
+            assertEquals(5, messages.getAdapter().getItemCount());
         } finally {
             startServer();
         }

@@ -152,6 +152,12 @@ public class HomeTest extends AppTest {
         follow(consent.findViewById(R.id.webview), approve.group(1));
         assertEquals(Activity.RESULT_OK, shadowOf(consent).getResultCode());
         assertTrue(UTIL.getConsent(home));
+
+        // a mail link, which has no path, opens outside the page
+        consent = Robolectric.buildActivity(ConsentActivity.class).setup().get();
+        follow(consent.findViewById(R.id.webview), Uri.parse("mailto:help@example.com"));
+        assertEquals("mailto:help@example.com", started(consent, Intent.ACTION_VIEW).getDataString());
+        assertFalse(consent.isFinishing());
     }
 
     @Test
@@ -202,8 +208,11 @@ public class HomeTest extends AppTest {
 
     // What the WebView does when the page's link is followed
     private static void follow(WebView web, String href) {
-        Uri url = Uri.parse(Host.SERVER_URL).buildUpon().encodedPath(href.substring(0, href.indexOf('?')))
-                .encodedQuery(href.substring(href.indexOf('?') + 1)).build();
+        follow(web, Uri.parse(Host.SERVER_URL).buildUpon().encodedPath(href.substring(0, href.indexOf('?')))
+                .encodedQuery(href.substring(href.indexOf('?') + 1)).build());
+    }
+
+    private static void follow(WebView web, Uri url) {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
             public Uri getUrl() { return url; }
             public boolean isForMainFrame() { return true; }

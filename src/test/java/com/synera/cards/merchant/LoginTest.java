@@ -22,6 +22,7 @@ import java.security.Permission;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,19 @@ public class LoginTest extends AppTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Left while the answer is on its way, the sign-in screen does nothing with it
+    @Test
+    public void signInLeftBeforeItsAnswerIsDropped() {
+        org.robolectric.android.controller.ActivityController<LoginActivity> login =
+                Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.et_username)).setText("somchai");
+        ((EditText) login.get().findViewById(R.id.et_password)).setText("coffee123");
+        login.get().findViewById(R.id.bt_sign_in).performClick();
+        login.pause().stop().destroy();
+        idleFor(1000);
+        assertFalse(AccountHelper.isLoggedIn(login.get()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.synera.cards.merchant.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -18,6 +19,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.synera.cards.merchant.BuildConfig;
 import com.synera.cards.merchant.Config;
 import com.synera.cards.merchant.R;
 import com.synera.cards.merchant.helper.AccountHelper;
@@ -58,7 +60,7 @@ public class ConsentActivity extends AppCompatActivity {
         close = findViewById(R.id.close_button);
         webview = (WebView) findViewById(R.id.webview);
         if (Build.VERSION.SDK_INT >= 19){
-            webview.setWebContentsDebuggingEnabled(true);
+            webview.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
         close.setVisibility(View.GONE);
 
@@ -89,21 +91,27 @@ public class ConsentActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Log.d("overid url0", request.toString());
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                    Log.d("overid url1", request.getUrl().getPath());
+                    // An opaque link such as mailto: has no path
+                    String path = String.valueOf(request.getUrl().getPath());
+                    Log.d("overid url1", path);
                     // Matched on the path only, so any host or query string with this path counts.
                     // Approval is stored before the result is set and the screen finishes.
-                    if (request.getUrl().getPath().contains("/privateweb/consent/approve")) {
+                    if (path.contains("/privateweb/consent/approve")) {
                         UTIL.setConsent(getApplicationContext(), true);
                         ConsentActivity.this.setResult(Activity.RESULT_OK);
                         ConsentActivity.this.finish();
-                    }else if( request.getUrl().getPath().contains("/privateweb/consent/close")){
+                    }else if( path.contains("/privateweb/consent/close")){
                         ConsentActivity.this.setResult(Activity.RESULT_CANCELED);
                         ConsentActivity.this.finish();
                     }else{
                         // Any other link leaves the WebView and opens in an external app.
                         // Returning true stops the WebView from loading it itself.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString()));
-                        ConsentActivity.this.startActivity(intent);
+                        try {
+                            ConsentActivity.this.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.d("overid url", "no app for " + intent.getData());
+                        }
                         return true;
                     }
                     return super.shouldOverrideUrlLoading(view, request);

@@ -251,7 +251,7 @@ public class CouponActivity extends AppCompatActivity implements MyAsyncTask.Tas
                     "<div style='width:100%;height:auto;'>" + detail + "</div>" +
                 "</body>" +
                 "</html>";
-        wvDetail.loadData(detail, "text/html; charset=UTF-8 ", null);
+        wvDetail.loadDataWithBaseURL(null, detail, "text/html", "UTF-8", null);
         wvDetail.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
     }
 

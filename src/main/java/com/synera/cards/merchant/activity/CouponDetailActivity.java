@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cn.refactor.lib.colordialog.PromptDialog;
 
+import com.synera.cards.merchant.BuildConfig;
 import com.synera.cards.merchant.Host;
 import com.synera.cards.merchant.R;
 import com.synera.cards.merchant.api.ApiCouponInterface;
@@ -148,9 +149,12 @@ public class CouponDetailActivity extends AppCompatActivity {
             bt_use_coupon.setEnabled(false);
             showProgress();
         }
-        // A new client is built on every use. BODY level logs full request and response bodies.
+        // A new client is built on every use. Requests carry the session token, so full request
+        // and response bodies are logged only in debug builds.
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        if (BuildConfig.DEBUG) {
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        }
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(logging);
         Retrofit retrofit = new Retrofit.Builder()

@@ -76,14 +76,14 @@ public class CouponListActivity extends AppCompatActivity {
     }
     RecyclerView lv_coupon;
 
+    // One five-thread pool for page fetches, shared by every list and kept for the app's life
+    private static final ExecutorService executor = Executors.newFixedThreadPool(5);
+
     void initCoupon(String filter) {
         if (mContext != null) {
             String uuid = AccountHelper.getUUID(mContext);
             String token = AccountHelper.getToken(mContext);
             String card_id = CardHelper.getCurrentCardId(mContext) + "";
-            // A new five-thread pool is created on every initCoupon call and used for page
-            // fetches.
-            ExecutorService executor = Executors.newFixedThreadPool(5);
             mFactory = new CouponDataFactory(token, uuid, card_id, member_id, "", filter);
 
             // With placeholders off, pagedList.size() counts only loaded items, which the

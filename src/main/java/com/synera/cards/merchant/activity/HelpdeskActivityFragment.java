@@ -16,12 +16,14 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
+import com.synera.cards.merchant.BuildConfig;
 import com.synera.cards.merchant.Config;
 import com.synera.cards.merchant.R;
 import com.synera.cards.merchant.adapter.MsgHolder;
@@ -126,7 +128,10 @@ public class HelpdeskActivityFragment extends Fragment implements
     @Override
     public void onStartLoad() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Requests carry the session token, so bodies are logged only in debug builds
+        if (BuildConfig.DEBUG) {
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        }
         client = new OkHttpClient.Builder().addInterceptor(logging).build();
 
         retrofit = new Retrofit.Builder()
@@ -351,7 +356,9 @@ public class HelpdeskActivityFragment extends Fragment implements
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.send_button:
-                send(editText.getText().toString(), notetext.getText().toString());
+                // The message joins the loaded list, so it waits for the first page
+                if (adapter != null)
+                    send(editText.getText().toString(), notetext.getText().toString());
                 break;
             case R.id.add_image:
                 Intent photoPickerIntent = new Intent(getActivity(), PickActivity.class);
@@ -457,11 +464,17 @@ public class HelpdeskActivityFragment extends Fragment implements
 
         @Override
         public void onError(Throwable e) {
+            // Not sent: the placeholder goes and the text comes back to be sent again
+            adapter.data.remove(mdata);
+            adapter.notifyDataSetChanged();
+            editText.setText(mdata.getMsg());
+            notetext.setText(mdata.getStaffNote());
+            Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onNext(PostMSGResult res) {
-            // Any result other than "Success", or an error, leaves the placeholder unchanged.
+            // Any result other than "Success" leaves the placeholder unchanged.
             if (res.getResult().contentEquals("Success"))
                 onUpdateMSG(res.getRequestTimestamp().intValue(), this.mdata);
         }
@@ -475,7 +488,7 @@ public class HelpdeskActivityFragment extends Fragment implements
 
     /**
      * If the context does not implement BoardGetCallback, the ClassCastException is swallowed and
-     * mCallback stays null. On re-attach, the receiver registers again if it was already built.
+     * mCallback stays null. The receiver of a destroyed view is dropped, so a new view makes its own.
      */
     @Override
     public void onAttach(Context context) {
@@ -521,8 +534,9 @@ public class HelpdeskActivityFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pairs with the registerReceiver call in onViewCreated.
+        // Pairs with the registerReceiver call in onViewCreated, which makes the next one.
         this.getContext().unregisterReceiver(mReceiver);
+        mReceiver = null;
 
     }
 

@@ -292,7 +292,13 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
                             startCustomerCouponActivity(b.getString("uid"), b.getString("uuid"), b.getString("card_id"),
                                     b.getString("feed_id"),b.getString("coupon_id"),b.getString("totp"));
                         }else if(b.getInt("type") == 1){ // point
-                            startCustomerActivity(b.getString("uid"), b.getString("uuid"), b.getString("card_id"), b.getString("code"),b.getString("totp"));
+                            // The same TOTP check as a camera scan
+                            String totp = b.getString("totp");
+                            if (totp != null && !totp.isEmpty() && !CardHelper.isCorrectCardTotp(HomeActivity.this, totp)) {
+                                Utils.ShowMessage(HomeActivity.this, "wrong totp");
+                            } else {
+                                startCustomerActivity(b.getString("uid"), b.getString("uuid"), b.getString("card_id"), b.getString("code"),b.getString("totp"));
+                            }
                         }
                     }
                     mQuery.setText("");
@@ -746,7 +752,7 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
                 }
             } else {
                 // require authentication
-                if (code > 400 && code != 409) {
+                if (code > 400 && code < 500 && code != 409) {
                     signOut();
                 }
                 LogUtils.LOGE(TAG, "get cards unsuccessful");

@@ -182,15 +182,15 @@ public class ImageFullViewActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_GRANTED) {
-                        // This needs Glide to have finished loading a BitmapDrawable, otherwise
-                        // the cast throws.
-                        BitmaptoGallery(((BitmapDrawable) image.getDrawable()).getBitmap(), "photo", "saved");
+                        // Only a BitmapDrawable that Glide has finished loading can be saved
+                        if (image.getDrawable() instanceof BitmapDrawable)
+                            BitmaptoGallery(((BitmapDrawable) image.getDrawable()).getBitmap(), "photo", "saved");
                     } else if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         createAlertPermission(image, "For save image please enable storage permission", this);
                     } else {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1247);
                     }
-                } else {
+                } else if (image.getDrawable() instanceof BitmapDrawable) {
                     BitmaptoGallery(((BitmapDrawable) image.getDrawable()).getBitmap(), "photo", "saved");
                 }
                 return true;

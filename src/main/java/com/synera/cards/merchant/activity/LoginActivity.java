@@ -40,6 +40,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -53,6 +54,7 @@ public class LoginActivity extends AppCompatActivity
     private LoginPresentor mLoginPresentor;
     private Context mContext;
     private ProgressDialog mProgress;
+    private Subscription mLoginSubscription;
 
     public void btForgot_Onclick() {
         Intent mIntent = new Intent(Intent.ACTION_VIEW);
@@ -93,6 +95,15 @@ public class LoginActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A sign-in still in flight answers no closed screen
+        if (mLoginSubscription != null) {
+            mLoginSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     private void initialTracker() {
@@ -155,7 +166,7 @@ public class LoginActivity extends AppCompatActivity
 
         HashUtils hashUtils = new HashUtils();
 
-        retroFit.create(LoginInterface.class)
+        mLoginSubscription = retroFit.create(LoginInterface.class)
                 .login(Username, hashUtils.md5(Password), DeviceUtils.getUUID(mContext), getDeviceUserName())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.view.MenuItemCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.synera.cards.merchant.BuildConfig
 import com.synera.cards.merchant.Host
 import com.synera.cards.merchant.R
 import com.synera.cards.merchant.adapter.SearchCustomerAdapter
@@ -59,9 +60,11 @@ class SearchCustomerActivity : AppCompatActivity() {
     private fun initSetAdapter(keywordSearch: String, offset: String, type: Int) {
 
         // Level.BODY logs full request and response bodies, including the token argument passed to
-        // getSearchRemark.
+        // getSearchRemark, so it is set only in debug builds.
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        if (BuildConfig.DEBUG) {
+            interceptor.level = HttpLoggingInterceptor.Level.BODY
+        }
         val client = OkHttpClient.Builder()
         client.addInterceptor(interceptor)
         val retrofit = Retrofit.Builder()
@@ -84,8 +87,10 @@ class SearchCustomerActivity : AppCompatActivity() {
             ) {
                 // A new search replaces the adapter, while a load-more appends to it. For that
                 // reason PARAM_LOAD_MORE_SEARCH relies on a new search having created the adapter
-                // first.
-                val searchCustomerResponse = response.body()!!
+                // first. An answer for an older keyword, or an error status without a body, is
+                // dropped.
+                if (keywordSearch != searchTxt) return
+                val searchCustomerResponse = response.body() ?: return
                 if (searchCustomerResponse.data != null) {
                     recyclerView.visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tvNotFound).visibility = View.GONE
@@ -111,6 +116,8 @@ class SearchCustomerActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<SearchCustomerResponse>, t: Throwable) {
                 Log.e("error", t.toString())
+                // the next scroll to the end may ask again
+                statusSearchResponse = true
             }
         })
     }
@@ -128,6 +135,7 @@ class SearchCustomerActivity : AppCompatActivity() {
             recyclerView.visibility = View.GONE
             findViewById<TextView>(R.id.tvNotFound).visibility = View.VISIBLE
         }
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)

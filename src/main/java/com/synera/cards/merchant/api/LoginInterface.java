@@ -13,6 +13,8 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -22,11 +24,12 @@ import retrofit2.http.Query;
 import rx.Observable;
 
 public interface LoginInterface {
-    @GET("login")
-    Observable<Response> login(@Query("user") String username,
-                               @Query("pass") String pass,
-                               @Query("uuid") String uuid,
-                               @Query("device_name") String device_name);
+    @FormUrlEncoded
+    @POST("login")
+    Observable<Response> login(@Field("user") String username,
+                               @Field("pass") String pass,
+                               @Field("uuid") String uuid,
+                               @Field("device_name") String device_name);
 
     @GET("updatestatusmsg")
     Observable<HelpdeskResponse> updateStatusMSG(@Query("uuid") String uuid,
