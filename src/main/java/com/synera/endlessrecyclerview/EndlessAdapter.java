@@ -40,9 +40,11 @@ public class EndlessAdapter<T, H extends EndlessHolder<T>> extends RecyclerView.
     }
 
     public void addNew(T value) {
-        // Inserts at the front of the data, so existing items move down by one.
+        // Inserts at the front of the data, so existing items move down by one. In revert mode
+        // the progress row keeps position 0, and a first item also brings the progress row.
         data.add(0, value);
-        notifyItemInserted(0);
+        if (!isDone && data.size() == 1) notifyDataSetChanged();
+        else notifyItemInserted(isRevert && !isDone ? 1 : 0);
     }
 
     public void setDone(boolean isdone) {

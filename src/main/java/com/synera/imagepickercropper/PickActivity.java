@@ -41,6 +41,7 @@ public class PickActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) imageUri = savedInstanceState.getParcelable("imageUri");
         setContentView(R.layout.activity_pick);
         mView = findViewById(R.id.main);
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
@@ -77,6 +78,13 @@ public class PickActivity extends AppCompatActivity {
         });
         builder.show();
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this activity, and its result falls back to this uri
+        outState.putParcelable("imageUri", imageUri);
+    }
+
     @TargetApi(23)
     private void checkPermission() {
         int hasCallPermission = checkSelfPermission(Manifest.permission.CAMERA);

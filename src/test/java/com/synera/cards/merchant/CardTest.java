@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,6 +32,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -161,6 +163,21 @@ public class CardTest extends AppTest {
         return result;
     }
 
+    // The picker is recreated while the camera is open; the picture still goes to the crop screen
+    @Test
+    public void cameraPictureIsCroppedAfterThePickerWasRecreated() {
+        ActivityController<PickActivity> pick = Robolectric.buildActivity(PickActivity.class).setup();
+        shadowOf(pick.get().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await("the camera", () -> true);
+        Intent camera = CustomerTest.startedForResult(pick.get(), MediaStore.ACTION_IMAGE_CAPTURE).intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        pick.recreate();
+        // the camera wrote to the given file and returns no data
+        pick.get().onActivityResult(11002, Activity.RESULT_OK, null);
+        assertEquals(output, CustomerTest.startedForResult(pick.get(), CropImageActivity.class).intent.getData());
+    }
+
     static int centre(ImageView image) {
         if (!(image.getDrawable() instanceof BitmapDrawable)) {
             return 0;
@@ -185,6 +202,7 @@ public class CardTest extends AppTest {
         assertEquals("ldcd://ybatqbpneq:UC:9000001:0000000002:CAK2:00000000",
                 CodeHelper.generateCouponQrCode(1, 2, "CAK2"));
         assertEquals("ldcd://ybatqbpneq:PC:9000001:0:0:123456:dev", CodeHelper.generateCardQrCode(1, "123456", "dev", ""));
+        assertEquals("ldcd://ybatqbpneq:PC:9000001:0:0:123456:dev", CodeHelper.generateCardQrCode(1, "123456", "dev", null));
         assertEquals("ldcd://ybatqbpneq:PC:9000001:2:0:1234562:dev", CodeHelper.generateCardQrCode(1, "123456", "dev", "2"));
     }
 }

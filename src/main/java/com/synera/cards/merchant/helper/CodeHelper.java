@@ -119,7 +119,7 @@ public class CodeHelper {
 
     public static String generateCardQrCode(int cardId, String totp, String uuid, String level) {
         if (level == null || level.isEmpty()) {
-            return String.format("ldcd://ybatqbpneq:PC:9%06d:0:0:%s:%s", cardId, totp + level, uuid);
+            return String.format("ldcd://ybatqbpneq:PC:9%06d:0:0:%s:%s", cardId, totp, uuid);
         } else {
             return String.format("ldcd://ybatqbpneq:PC:9%06d:%s:0:%s:%s", cardId, level, totp + level, uuid);
         }

@@ -137,7 +137,7 @@ public class ImageDownloader {
             }
         }
         catch (Exception e){
-
+            e.printStackTrace();
         }
     }
     public void loadDrawable(final String url, final ImageView imageView,
@@ -219,9 +219,9 @@ public class ImageDownloader {
 
         try {
             // Any earlier file with the same key is overwritten. Failures are only logged.
-            FileOutputStream fos = new FileOutputStream(image_path + "/" + key);
-            fos.write(ob);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(image_path + "/" + key)) {
+                fos.write(ob);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -443,6 +443,7 @@ public class ImageDownloader {
 
 
             byte[] bytes = readBytes(is);
+            is.close();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;

@@ -172,8 +172,11 @@ public class ImageLoaderUtils {
         // Only a single matching row is trusted; zero or several rows fall back to EXIF.
         if (cursor != null && cursor.getCount() == 1) {
             cursor.moveToFirst();
-            return cursor.getInt(0);
+            int orientation = cursor.getInt(0);
+            cursor.close();
+            return orientation;
         }
+        if (cursor != null) cursor.close();
 
         try {
             // The fallback treats photoUri.getPath() as a file path, and an IOException yields 0
@@ -202,6 +205,7 @@ public class ImageLoaderUtils {
         try{
             InputStream stream = mContext.getContentResolver().openInputStream(uri);
             Bitmap bmp = BitmapFactory.decodeStream(stream);
+            stream.close();
             File file = new File(mContext.getExternalCacheDir(), name);
             file.createNewFile();
             FileOutputStream fOut = new FileOutputStream(file);
@@ -251,8 +255,8 @@ public class ImageLoaderUtils {
         srcBitmap = BitmapFactory.decodeStream(is, null,dbo);
         is.close();
 
-        // Rotate when the orientation is non-zero
-        if (orientation > 0) {
+        // Rotate when the orientation is non-zero and the image decoded
+        if (orientation > 0 && srcBitmap != null) {
             Matrix matrix = new Matrix();
             matrix.postRotate(orientation);
 

@@ -72,11 +72,10 @@ public class UTIL {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             byte[] bitmapData = bytes.toByteArray();
-            FileOutputStream fos;
-            fos = new FileOutputStream(file);
-            fos.write(bitmapData);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bitmapData);
+                fos.flush();
+            }
 
             //notify file creation to MediaStore platform
             ContentValues image = new ContentValues(7);
@@ -85,7 +84,7 @@ public class UTIL {
             image.put(MediaStore.Video.Media.MIME_TYPE, "image/jpeg");
             image.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
             image.put(MediaStore.Video.Media.SIZE, bitmapData.length);
-            image.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+            image.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
             image.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 
             //show notification

@@ -122,7 +122,8 @@ public class gcmUTIL {
         FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener(new OnCompleteListener<InstallationTokenResult>() {
             @Override
             public void onComplete(Task<InstallationTokenResult> task) {
-                // get the new token
+                // get the new token; a failed fetch (e.g. offline) leaves none to store
+                if (!task.isSuccessful()) return;
                 regid = task.getResult().getToken();
                 storeRegistrationId(regid);
 
@@ -172,8 +173,9 @@ public class gcmUTIL {
     	 Log.d("mymy syncregister", "yoyo");
     	 
     	// The token is sent as stored, and the sync flag is set only when the server accepts it.
+    	// With none stored ("") there is nothing to send.
     	regid = getRegistrationId();
-         if (regid != null)
+         if (regid != null && !regid.isEmpty())
          {
          	boolean res = registerPush(regid);
          	if (res) {
