@@ -28,11 +28,15 @@ import com.synera.cards.merchant.helper.CodeHelper;
 import com.synera.cards.merchant.util.BarcodeTrackerFactory;
 import com.synera.cards.merchant.util.TotpUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,6 +123,12 @@ public class CustomerTest extends AppTest {
         query.setText("c0:1001:dev-anan:OL2\n");
         assertNull(started(home, CustomerActivity.class));
         assertEquals(home.getString(R.string.incorrect_card), HomeTest.dialogTitle());
+
+        // a typed code's TOTP is checked as a scanned one's
+        String totp = TotpUtils.getTotp("OL1:S1EEDCOFFEE:K7Q2", 30, 6);
+        query.setText("c1:1001:dev-anan:OL1:K7Q2:" + String.format("%06d", (Integer.parseInt(totp) + 1) % 1000000) + "\n");
+        assertNull(started(home, CustomerActivity.class));
+        assertEquals("wrong totp", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -134,7 +144,7 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
-    public void searchListsMembersAndOpensOne() {
+    public void searchListsMembersAndOpensOne() throws Exception {
         HomeActivity home = readyHome();
         home.findViewById(R.id.btSearchCustomer).performClick();
         SearchCustomerActivity search = next(home, SearchCustomerActivity.class);
@@ -146,6 +156,24 @@ public class CustomerTest extends AppTest {
         await("the match", () -> list.getAdapter().getItemCount() == 1);
         TransactionTest.row(list, 0).performClick();
         assertEquals("Anan Srisuk", name(open(started(search, CustomerActivity.class))));
+
+        // a server error's answer, which has no body, leaves the list as it is
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        String server = Host.SERVER_URL;
+        Host.SERVER_URL = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+        try {
+            find(search.getWindow().getDecorView(), SearchView.class).setQuery("dao", false);
+            idleFor(500);
+            assertEquals(1, list.getAdapter().getItemCount());
+        } finally {
+            Host.SERVER_URL = server;
+            failing.stop(0);
+        }
     }
 
     static <T extends View> T find(View view, Class<T> type) {
@@ -235,9 +263,24 @@ public class CustomerTest extends AppTest {
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_cards)).performItemClick(2);
         awaitDetail(4);
         CustomerActivity juice = open(scan(home, "c0:1001:dev-anan:OL4"));
-        ((EditText) juice.findViewById(R.id.et_send_point)).setText("7");
+        EditText amount = juice.findViewById(R.id.et_send_point);
+        amount.setText("7");
         confirmAndComplete(juice, R.id.bt_send_point);
         await("the new balance", () -> balance(juice).equals("10"));
+
+        // with no amount a new remark leaves the button off, and a tap asks nothing
+        amount.setText("");
+        ((EditText) juice.findViewById(R.id.et_send_point_remark)).setText("Large juice");
+        assertFalse(juice.findViewById(R.id.bt_send_point).isEnabled());
+        ShadowDialog.reset();
+        juice.findViewById(R.id.bt_send_point).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // the free amount sent last comes back, and sends as it is
+        CustomerActivity again = open(scan(home, "c0:1001:dev-anan:OL4"));
+        assertEquals("7", ((EditText) again.findViewById(R.id.et_send_point)).getText().toString());
+        confirmAndComplete(again, R.id.bt_send_point);
+        await("the new balance", () -> balance(again).equals("17"));
     }
 
     @Test

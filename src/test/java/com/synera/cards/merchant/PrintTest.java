@@ -81,7 +81,8 @@ public class PrintTest extends AppTest {
         await("the code", () -> code.getText().length() > 0);
         assertTrue(code.getText().toString().matches("CR:1:2:\\d+"));
 
-        String text = new String(print(card, credits), StandardCharsets.ISO_8859_1);
+        // Bluetooth declined, then the printer picked anyway
+        String text = new String(print(card, credits, false), StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("\u001b@"));
         assertTrue(text.endsWith("\u001dVB\u0000"));
     }
@@ -97,13 +98,17 @@ public class PrintTest extends AppTest {
 
     // Print with Bluetooth off: turn it on, pick the paired printer, and read what it received
     static byte[] print(CardActivity card, Fragment fragment) throws Exception {
+        return print(card, fragment, true);
+    }
+
+    static byte[] print(CardActivity card, Fragment fragment, boolean turnOn) throws Exception {
         Printer printer = new Printer(card);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         fragment.getView().findViewById(R.id.print).performClick();
         Intent enable = CustomerTest.startedForResult(card, BluetoothAdapter.ACTION_REQUEST_ENABLE).intent;
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(card).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(adapter).setEnabled(turnOn);
+        shadowOf(card).receiveResult(enable, turnOn ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         Intent pick = CustomerTest.startedForResult(card, PrinterDeviceListActivity.class).intent;
         PrinterDeviceListActivity list = Robolectric.buildActivity(PrinterDeviceListActivity.class, pick).setup().get();
         shadowOf((ListView) list.findViewById(R.id.printer_devices)).performItemClick(0);

@@ -59,6 +59,7 @@ import java.util.Calendar;
 public class CardCreditsFragment extends Fragment implements View.OnClickListener {
     // the fragment initialization parameters
     private static final String ARG_CARDID = "cardid";
+    private static final String ARG_CARDNAME = "cardname";
     private static final String TAG = "mymy";
     // Message types sent from the BluetoothPrintDriver Handler
     public static final int MESSAGE_STATE_CHANGE = 1;
@@ -176,13 +177,14 @@ public class CardCreditsFragment extends Fragment implements View.OnClickListene
         // Required empty public constructor
     }
     /**
-     * Only cardid goes into the arguments. The receipt header comes from setCardname, which must
-     * be called separately.
+     * The card name in the arguments heads the receipt until setCardname gives a newer one, and
+     * comes back when the system recreates the fragment.
      */
     public static CardCreditsFragment newInstance(int cardid, String cardname) {
         CardCreditsFragment fragment = new CardCreditsFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_CARDID, cardid);
+        args.putString(ARG_CARDNAME, cardname);
         fragment.setArguments(args);
         return fragment;
     }
@@ -194,6 +196,7 @@ public class CardCreditsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) CardName = getArguments().getString(ARG_CARDNAME);
     }
 
     public void onAttach(Context context) {
@@ -432,7 +435,8 @@ public class CardCreditsFragment extends Fragment implements View.OnClickListene
                 String address = data.getExtras().getString(PrinterDeviceListActivity.EXTRA_DEVICE_ADDRESS);
                 // Get the BluetoothDevice object
                 BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-                // Attempt to connect to the device
+                // Attempt to connect to the device; with Bluetooth declined there is no driver yet
+                if (mChatService == null) setupChat();
                 mChatService.connect(device);
             }
             // When the request to enable Bluetooth returns

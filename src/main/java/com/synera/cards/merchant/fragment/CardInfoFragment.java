@@ -83,6 +83,14 @@ public class CardInfoFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The QR refresh stops with the view; the next detail shown starts it again
+		if (mHandler != null) mHandler.removeCallbacks(mRunnable);
+		mHandler = null;
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 	}
@@ -283,6 +291,7 @@ public class CardInfoFragment extends Fragment {
 							ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 									android.R.layout.simple_dropdown_item_1line, spinnerArray);
 							chooseLevel.setAdapter(adapter);
+							chooseLevel.setVisibility(View.VISIBLE);
 							// Each new detail resets the chosen level to the default. A later
 							// selection regenerates the QR and loads that level's image.
 							levelIdChoose = levelsId.get(0);

@@ -76,6 +76,7 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
     PointGenTask mPointGenTask;
     private ProgressDialog mProgress;
     private static final String ARG_CARDID = "cardid";
+    private static final String ARG_CARDNAME = "cardname";
     EditText amountInput;
     EditText remarkInput;
     ImageView qrImage;
@@ -93,12 +94,14 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * The card name is not stored here; print() reads CardName, which only setCardname sets.
+     * The card name in the arguments is what print() reads until setCardname gives a newer one,
+     * and comes back when the system recreates the fragment.
      */
     public static CardPointsFragment newInstance(int cid, String cname) {
         CardPointsFragment fragment = new CardPointsFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_CARDID, cid);
+        args.putString(ARG_CARDNAME, cname);
         fragment.setArguments(args);
         return fragment;
     }
@@ -125,6 +128,7 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             cardid = getArguments().getInt(ARG_CARDID);
+            CardName = getArguments().getString(ARG_CARDNAME);
         }
     }
 
@@ -408,10 +412,11 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_CONNECT_DEVICE:
                 if (resultCode == Activity.RESULT_OK) {
-                    // mChatService is used here without a check; both routes to the device list
-                    // create it first when Bluetooth was on.
+                    // Both routes to the device list create mChatService when Bluetooth was on;
+                    // after Bluetooth was declined it is made here.
                     String address = data.getExtras().getString(PrinterDeviceListActivity.EXTRA_DEVICE_ADDRESS);
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
+                    if (mChatService == null) setupChat();
                     mChatService.connect(device);
                 }
                 break;

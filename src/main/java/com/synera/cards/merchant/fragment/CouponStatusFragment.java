@@ -124,7 +124,7 @@ public class CouponStatusFragment extends Fragment {
             Linkify.addLinks(linkable, Linkify.ALL);
             // Html.toHtml turns the linkified spans back into anchor tags for the WebView.
             String data = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, user-scalable=no, maximum-scale=1.0 \" /><style type=\"text/css\">a{color:#141414;}img{max-width:100% !important;height:auto;}body{padding:2em;font-size:0.95em;line-height:1.4em;margin:0;padding:0;border:0;word-wrap: break-word;background:transparent;color:#141414;padding-left:5px;padding-right:5px;display:block;}div {max-width:100% !important;}</style></head><body><div style='width:100%;height:auto;'>" + Html.toHtml(linkable) + "</div></body></html>";
-            wbDetail.loadData(data, "text/html; charset=UTF-8 ", null);
+            wbDetail.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
             wbDetail.setBackgroundColor(0);
             wbDetail.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

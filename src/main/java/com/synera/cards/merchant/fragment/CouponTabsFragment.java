@@ -236,8 +236,8 @@ public class CouponTabsFragment extends Fragment implements ScrollSwipeRefreshLa
                 }
 
                 String point = etSendPoint.getText().toString();
-                int amount = Integer.valueOf(point);
                 if(isValidPointFormat(point) && isValidRemarkFormat(product_name)) {
+                int amount = Integer.valueOf(point);
             }
         }
     });
@@ -264,9 +264,8 @@ public class CouponTabsFragment extends Fragment implements ScrollSwipeRefreshLa
                 if(newText.length()==0)
                     newText = etSendPointRemark.getHint().toString();
 
-                // This watcher and the point watcher each set the send button from their own field
-                // only, so whichever field changed last decides.
-                btSendPoint.setEnabled(isValidRemarkFormat(newText));
+                // The point watcher sets the send button from the amount only; this one needs both.
+                btSendPoint.setEnabled(isValidRemarkFormat(newText) && isValidPointFormat(etSendPoint.getText().toString()));
             }
         }
     });

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.synera.cards.merchant.BuildConfig;
 import com.synera.cards.merchant.Config;
 import com.synera.cards.merchant.R;
 import com.synera.cards.merchant.activity.CardActivity;
@@ -134,6 +135,8 @@ public class HelpdeskFragment extends Fragment implements
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.synera.cards.merchant.helpdeskupdate");
 
+        // A view made again without a detach replaces the receiver of the one before
+        if (mReceiver != null) getContext().unregisterReceiver(mReceiver);
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -179,6 +182,7 @@ public class HelpdeskFragment extends Fragment implements
     @Override
     public void onDetach() {
         getContext().unregisterReceiver(mReceiver);
+        mReceiver = null;
         super.onDetach();
     }
 
@@ -196,7 +200,10 @@ public class HelpdeskFragment extends Fragment implements
         // A new client and Retrofit are built on every first-page load. onLoadNext reuses the
         // loginInterface set here, so a first-page load must run before any next page.
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Requests carry the session token, so bodies are logged only in debug builds
+        if (BuildConfig.DEBUG) {
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        }
 
 
         client = new OkHttpClient.Builder()

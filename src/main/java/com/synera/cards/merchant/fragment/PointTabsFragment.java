@@ -159,8 +159,8 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
         this.btSendPoint = ((Button)view.findViewById(R.id.bt_send_point));
         this.btUsePoint = ((Button)view.findViewById(R.id.bt_use_point));
         this.swSendPoint = ((AbstractWheel)view.findViewById(R.id.sw_send_point));
-        // Returns false so the wheel still receives every event. Only DOWN and UP change the flag
-        // that isTouch reports.
+        // Returns false so the wheel still receives every event. Only DOWN, UP and CANCEL change the
+        // flag that isTouch reports.
         this.swSendPoint.setOnTouchListener(new View.OnTouchListener()
         {
             public boolean onTouch(View v, MotionEvent event)
@@ -175,6 +175,7 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
                             isSendPointTouch = true;
                             return false;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             isSendPointTouch = false;
                             return false;
                     }
@@ -201,6 +202,7 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
                             isUsePointTouch = true;
                             return false;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             isUsePointTouch = false;
                             return false;
                     }
@@ -267,8 +269,8 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
                 }
 
                 String point = etSendPoint.getText().toString();
-                Double sendPoint = Double.valueOf(point);
                 if (isValidPointFormat(point,isFormula,false) && isValidRemarkFormat(sendRemark)) {
+                    Double sendPoint = Double.valueOf(point);
                     ((CustomerActivity)mActivity).showSendPointDialog(sendId, sendName, sendRemark, sendprivateremark, sendPoint, isFormula, transactionId);
                 }
             }
@@ -317,7 +319,7 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
                     if (remark.length() == 0) {
                         remark = etSendPointRemark.getHint().toString();
                     }
-                    btSendPoint.setEnabled(isValidRemarkFormat(remark));
+                    btSendPoint.setEnabled(isValidRemarkFormat(remark) && isValidPointFormat(etSendPoint.getText().toString(),true,false));
                 }
             }
 
@@ -416,8 +418,9 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
     {
         if (isHasPointApp)
         {
-            // String.valueOf(Double) always writes a decimal, e.g. 5 is stored as "5.0".
-            String pointText = String.valueOf(point);
+            // A whole amount is stored without a decimal, e.g. 5 as "5", so the free entry's whole
+            // number check accepts it again.
+            String pointText = point % 1 == 0 ? String.valueOf(point.longValue()) : String.valueOf(point);
             PrefUtils.saveString(this.mActivity, KEY_SEND_REMARK, remark);
             PrefUtils.saveString(this.mActivity, KEY_SEND_POINT, pointText);
         }
@@ -620,8 +623,8 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
                     this.etSendPoint.setText(loadString2);
 
                     boolean b1 = isValidRemarkFormat(loadString1);
-                    // A saved amount such as "5.0", written by saveSentPoint, parses as a float
-                    // here and passes.
+                    // A saved amount such as "5" or "2.5", written by saveSentPoint, parses as a
+                    // float here and passes.
                     boolean b2 = isValidPointFormat(loadString2, true,false);
                     this.btSendPoint.setEnabled((b1) && (b2));
                     break;

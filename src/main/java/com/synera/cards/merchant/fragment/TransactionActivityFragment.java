@@ -17,6 +17,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.synera.cards.merchant.BuildConfig;
 import com.synera.cards.merchant.Config;
 import com.synera.cards.merchant.R;
 import com.synera.cards.merchant.activity.CardActivity;
@@ -105,6 +106,8 @@ public class TransactionActivityFragment extends Fragment implements
         super.onDestroyView();
         // Pairs with the registration in onCreateView, so there is one receiver per view.
         mContext.unregisterReceiver(mReceiver);
+        // The next view's first page starts the timer again
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -249,7 +252,10 @@ public class TransactionActivityFragment extends Fragment implements
     @Override
     public void onStartLoad() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Requests carry the session token, so bodies are logged only in debug builds
+        if (BuildConfig.DEBUG) {
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        }
         client = new OkHttpClient.Builder()
                 .addInterceptor(logging)
                 .build();
@@ -334,9 +340,12 @@ public class TransactionActivityFragment extends Fragment implements
             // Zeroed so that overlapping calls skip. If the response is empty, null or an error,
             // it stays 0 and paging ends.
             currentUpdated = new Long(0);
+            final String pageFilter = filter;
             observable.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(ResponseData -> {
+                        // A page of the filter before the current one belongs to no list now
+                        if (!pageFilter.contentEquals(filter)) return;
 
                         List<Transaction> data = ResponseData.getData();
                         if (data != null) {
