@@ -3,6 +3,7 @@ package com.synera.cards.merchant.model
 import androidx.lifecycle.MutableLiveData
 import androidx.paging.PositionalDataSource
 
+import com.synera.cards.merchant.BuildConfig
 import com.synera.cards.merchant.Config
 import com.synera.cards.merchant.api.CustomerInterface
 
@@ -40,7 +41,10 @@ class CouponDatasource(token:String,
 
     init {
         var logger = HttpLoggingInterceptor()
-        logger.level = HttpLoggingInterceptor.Level.BODY
+        // Requests carry the session token, so bodies are logged only in debug builds
+        if (BuildConfig.DEBUG) {
+            logger.level = HttpLoggingInterceptor.Level.BODY
+        }
         val client = OkHttpClient.Builder().addInterceptor(logger).build()
         cutomerInterface = Retrofit.Builder()
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -72,11 +76,9 @@ class CouponDatasource(token:String,
 
                     val result = data?.data
 
-                   // If the body or its data is null, the callback is never called, so this range
-                   // is never filled.
-                   result?.let {
-                       callback.onResult(it)
-                   }
+                   // A reply without a body or data fills the range with nothing, so the pager
+                   // is not left waiting.
+                   callback.onResult(result ?: emptyList())
 
 
                 }
@@ -117,10 +119,9 @@ class CouponDatasource(token:String,
 
                     val result = data?.data
 
-                    result?.let {
-                        // No total count is given, so the list grows only as later ranges load.
-                        callback.onResult(it,0)
-                    }
+                    // No total count is given, so the list grows only as later ranges load. A
+                    // reply without data is an empty first page.
+                    callback.onResult(result ?: emptyList(), 0)
 
 
                 }

@@ -123,6 +123,9 @@ public class AddCustomerPointTask extends MyAsyncTask {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable reply is no success
+                data.putString("msg", "Server error: " + e.getMessage());
+                data.putDouble("code", 500);
             }
         }
         return data;

@@ -95,6 +95,9 @@ public class AddMemberTask extends MyAsyncTask {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable reply is no success
+                data.putString("msg", "Server error: " + e.getMessage());
+                data.putDouble("code", 500);
             }
         }
         return data;

@@ -72,9 +72,7 @@ public class BindPlasticTask extends MyAsyncTask {
     private Bundle parseJSON(Bundle data, String responseJSON){
         if (responseJSON.length() == 0){
             data.putString("msg", "Request Timeout");
-            // Here code is stored with putInt, while the offline branch above uses putDouble, so
-            // readers must match the getter to the path taken.
-            data.putInt("code", 408);
+            data.putDouble("code", 408);
         }
         else {
             try {
@@ -82,7 +80,7 @@ public class BindPlasticTask extends MyAsyncTask {
                 // getInt drops any fraction, so 200.5 is stored as 200.
                 Integer code = json.getInt("code");
                 data.putString("msg", json.getString("msg"));
-                data.putInt("code", code);
+                data.putDouble("code", code);
                 // rawdata is kept for every reply that parses, whether it succeeded or not.
                 data.putString("rawdata", responseJSON);
             } catch (JSONException e) {

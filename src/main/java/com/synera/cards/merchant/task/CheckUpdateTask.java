@@ -90,8 +90,8 @@ public class CheckUpdateTask extends MyAsyncTask {
                     }
                 }
 
-                // On 200, data and all six fields are required. A missing field throws and leaves
-                // the later fields unset, while consent may already be saved.
+                // On 200, data and all six fields are required. A missing field throws and the reply
+                // counts as a server error, while consent may already be saved.
                 if (code == 200) {
                     JSONObject jData = json.getJSONObject("data");
                     data.putString("data.version_name", jData.getString("version_name"));
@@ -105,6 +105,9 @@ public class CheckUpdateTask extends MyAsyncTask {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable reply is no success
+                data.putString("msg", "Server error: " + e.getMessage());
+                data.putDouble("code", 500);
             }
         }
         return data;

@@ -118,7 +118,7 @@ String response;
         params.put("remark", remark);
         params.put("amount", amount);
 
-        HttpUtils http = new HttpUtils();
+        http = new HttpUtils();
         String response = http.post(mContext, URL, params);
 
         isRequesting = false;

@@ -104,7 +104,7 @@ public class DownloadUpdateTask extends MyAsyncTask {
 			bundle.putInt("downloaded", downloaded);
 			bundle.putInt("total", total);
 
-			onProgressUpdate(bundle);
+			publishProgress(bundle);
 		}
 	}
 }

@@ -247,6 +247,9 @@ public class GetCardDetailTask extends MyAsyncTask {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable reply is no success
+                returnBundle.putString("msg", "Server error: " + e.getMessage());
+                returnBundle.putDouble("code", 500);
             }
 
         }

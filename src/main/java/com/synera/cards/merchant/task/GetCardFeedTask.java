@@ -154,6 +154,9 @@ public class GetCardFeedTask extends MyAsyncTask {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable reply is no success
+                returnBundle.putString("msg", "Server error: " + e.getMessage());
+                returnBundle.putDouble("code", 500);
             }
 
         }

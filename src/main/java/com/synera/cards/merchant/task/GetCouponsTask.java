@@ -98,8 +98,7 @@ public class GetCouponsTask extends MyAsyncTask {
     }
 
     /**
-     * An empty response becomes code 408. On a JSONException the Bundle keeps only the keys set
-     * before it.
+     * An empty response becomes code 408, and one that can't be read code 500.
      */
     private Bundle parseJSON(Bundle result, String raw){
         if(raw.length() == 0){
@@ -145,6 +144,9 @@ public class GetCouponsTask extends MyAsyncTask {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable reply is no success
+                result.putString("msg", "Server error: " + e.getMessage());
+                result.putDouble("code", 500);
             }
         }
 

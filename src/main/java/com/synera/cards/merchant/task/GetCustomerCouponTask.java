@@ -103,7 +103,7 @@ public class GetCustomerCouponTask extends MyAsyncTask {
 
     /**
      * There is no empty-response check. An empty body makes the JSONObject constructor throw,
-     * which is caught, so the lookup's msg and code stay.
+     * which is caught and reported as code 500, so the use does not pass for done.
      */
     private Bundle parseUseJSON(Bundle out, String raw){
         JSONObject jObject;
@@ -121,6 +121,9 @@ public class GetCustomerCouponTask extends MyAsyncTask {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // An unreadable reply is no success
+            out.putString("msg", "Server error: " + e.getMessage());
+            out.putDouble("code", 500);
         }
 
         return out;
@@ -154,6 +157,9 @@ public class GetCustomerCouponTask extends MyAsyncTask {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable reply is no success
+                result.putString("msg", "Server error: " + e.getMessage());
+                result.putDouble("code", 500);
             }
         }
 

@@ -57,6 +57,9 @@ public class LoginTask extends MyAsyncTask {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An unreadable reply is no success
+                result.putString("msg", "Server error: " + e.getMessage());
+                result.putDouble("code", 500);
             }
         } else{
             // no connections

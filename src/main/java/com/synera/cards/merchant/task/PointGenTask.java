@@ -98,7 +98,7 @@ public class PointGenTask extends MyAsyncTask {
         hashMap.put("amount", amount);
         hashMap.put("remark", remark);
 
-        HttpUtils http = new HttpUtils();
+        http = new HttpUtils();
         String rawdata = http.post(mContext, URL, hashMap);
 
         isRequesting = false;

@@ -29,6 +29,8 @@ public class PostFeedTask extends MyAsyncTask {
     public static final String NAME = "POST_FEED";
     private static final String URL = Config.API_URL + "post_feed";
     private HttpUtils http;
+    // The upload in flight, which onCancelled cancels
+    private Call<String> call;
     public int timeout = 10;
     boolean isRequesting;
     String result;
@@ -73,6 +75,9 @@ public class PostFeedTask extends MyAsyncTask {
         if (http != null){
             http.cancelHttpRequest();
         }
+        if (call != null) {
+            call.cancel();
+        }
         super.onCancelled();
     }
 
@@ -116,7 +121,6 @@ public class PostFeedTask extends MyAsyncTask {
         RequestBody _token = RequestBody.create(MultipartBody.FORM, token);
         RequestBody _card_id = RequestBody.create(MultipartBody.FORM, card_id);
         RequestBody _detail = RequestBody.create(MultipartBody.FORM, detail);
-        Call<String> call;
         if(image_path.length()>0){
             File file = new File(image_path);
             RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpg"), file);

@@ -90,6 +90,9 @@ public class UseCustomerCouponTask extends MyAsyncTask {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // An unreadable reply is no success
+            result.putString("msg", "Server error: " + e.getMessage());
+            result.putDouble("code", 500);
         }
         return result;
     }
