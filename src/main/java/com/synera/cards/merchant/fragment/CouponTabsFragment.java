@@ -237,7 +237,7 @@ public class CouponTabsFragment extends Fragment implements ScrollSwipeRefreshLa
 
                 String point = etSendPoint.getText().toString();
                 if(isValidPointFormat(point) && isValidRemarkFormat(product_name)) {
-                int amount = Integer.valueOf(point);
+                    int amount = Integer.valueOf(point);
             }
         }
     });
