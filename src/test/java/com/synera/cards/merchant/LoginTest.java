@@ -16,6 +16,7 @@ import com.synera.cards.merchant.helper.AccountHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.security.Permission;
@@ -50,8 +51,7 @@ public class LoginTest extends AppTest {
     // Left while the answer is on its way, the sign-in screen does nothing with it
     @Test
     public void signInLeftBeforeItsAnswerIsDropped() {
-        org.robolectric.android.controller.ActivityController<LoginActivity> login =
-                Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ((EditText) login.get().findViewById(R.id.et_username)).setText("somchai");
         ((EditText) login.get().findViewById(R.id.et_password)).setText("coffee123");
         login.get().findViewById(R.id.bt_sign_in).performClick();
