@@ -71,8 +71,8 @@ public class CouponDetailActivity extends AppCompatActivity {
         filter = getIntent().getStringExtra("filter");
         // The "coupon" extra must hold at least one coupon. Only the first is used, and a missing
         // extra throws here.
-        ArrayList getSmallInfo = getIntent().getParcelableArrayListExtra("coupon");
-        coupon = (CouponResponse.Coupon) getSmallInfo.get(0);
+        ArrayList coupons = getIntent().getParcelableArrayListExtra("coupon");
+        coupon = (CouponResponse.Coupon) coupons.get(0);
         // The source id, when present, takes priority over the coupon id. It is the id sent to the
         // server in useCoupon.
         if (coupon.getSource_id() != null) {

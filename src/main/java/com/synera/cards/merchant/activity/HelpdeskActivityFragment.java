@@ -196,7 +196,7 @@ public class HelpdeskActivityFragment extends Fragment implements
                                     currentUpdated = Long.valueOf(data.get(data.size() - 1).getTimestamp()) - 1;
                                     // The second argument marks paging done when fewer than 10
                                     // items arrive.
-                                    adapter.addData(data, data.size() >= 10 ? false : true);
+                                    adapter.addData(data, data.size() < 10);
                                 } else
                                     adapter.setDone(true);
                             },
@@ -319,23 +319,23 @@ public class HelpdeskActivityFragment extends Fragment implements
                 Log.d("mymy receive", "yo");
                 Bundle bb = intent.getExtras();
                 if (bb != null) {
-                    String boarid = bb.getString("cardid");
-                    String msg = bb.getString("msg");
+                    String cardid = bb.getString("cardid");
+                    String boardid = bb.getString("msg");
                     String myid = mCallback.getCardId();
                     String myboard = mCallback.getBoard();
-                    Log.d("mymy receive2", myid +";"+ boarid);
+                    Log.d("mymy receive2", myid +";"+ cardid);
                     // A broadcast applies here only when "cardid" equals "OL" plus this card id
                     // and "msg" equals this board. For example, card 42 matches "OL42".
-                    if(boarid != null && boarid.contentEquals("OL"+myid) && msg.contentEquals(myboard)){
+                    if(cardid != null && cardid.contentEquals("OL"+myid) && boardid.contentEquals(myboard)){
                         // At the top, the list reloads at once. Otherwise an indefinite snackbar
                         // lets the user choose when to reload, so the scroll position is not lost.
                         if(listview.isTop()) {
-                            Log.d("mymy receive3", myid +";"+ boarid);
+                            Log.d("mymy receive3", myid +";"+ cardid);
                             onStartLoad();
                         }
                         else
                         {
-                            Log.d("mymy receive4", myid +";"+ boarid);
+                            Log.d("mymy receive4", myid +";"+ cardid);
                             Snackbar snackbar = Snackbar.make(listview, "Has new message", Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction("Refresh", new View.OnClickListener() {
                                 @Override

@@ -77,7 +77,7 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
     /**
      * Matches any MIME type.
      */
-    public static final String MIME_TEXT_PLAIN = "*/*";
+    public static final String MIME_ANY_TYPE = "*/*";
 
     private Context mContext;
     private Activity mActivity;
@@ -177,13 +177,13 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
                             // Type 0 means the colon format did not parse, so JSON is tried next.
                             // Only type 1 (point) and type 2 (coupon) open a screen; any other
                             // type is ignored.
-                            if(b.getInt("type") == 0){ // not success try JSON Format
+                            if(b.getInt("type") == CodeHelper.TYPE_ERROR){ // not success try JSON Format
                                 b = CodeHelper.readQrCodeJsonFormat(qrString);
                             }
-                            if(b.getInt("type") == 2){ // coupon
+                            if(b.getInt("type") == CodeHelper.TYPE_USE_COUPON){ // coupon
                                 startCustomerCouponActivity(b.getString("uid"), b.getString("uuid"), b.getString("card_id"),
                                         b.getString("feed_id"),b.getString("coupon_id"),b.getString("totp"));
-                            }else if(b.getInt("type") == 1){ // point
+                            }else if(b.getInt("type") == CodeHelper.TYPE_USER_INFO){ // point
                                 if(b.containsKey("totp")){
                                     String totp = b.getString("totp");
                                     // A non-empty TOTP must match the current card, otherwise the
@@ -285,13 +285,13 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
                         }
                     }else {
                         Bundle b = CodeHelper.readQrCodeColonFormat(s.toString().trim());
-                        if(b.getInt("type") == 0){ // not success try JSON Format
+                        if(b.getInt("type") == CodeHelper.TYPE_ERROR){ // not success try JSON Format
                             b = CodeHelper.readQrCodeJsonFormat(s.toString().trim());
                         }
-                        if(b.getInt("type") == 2){ // coupon
+                        if(b.getInt("type") == CodeHelper.TYPE_USE_COUPON){ // coupon
                             startCustomerCouponActivity(b.getString("uid"), b.getString("uuid"), b.getString("card_id"),
                                     b.getString("feed_id"),b.getString("coupon_id"),b.getString("totp"));
-                        }else if(b.getInt("type") == 1){ // point
+                        }else if(b.getInt("type") == CodeHelper.TYPE_USER_INFO){ // point
                             // The same TOTP check as a camera scan
                             String totp = b.getString("totp");
                             if (totp != null && !totp.isEmpty() && !CardHelper.isCorrectCardTotp(HomeActivity.this, totp)) {
@@ -380,7 +380,7 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
         filters[0].addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
         filters[0].addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            filters[0].addDataType(MIME_TEXT_PLAIN);
+            filters[0].addDataType(MIME_ANY_TYPE);
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new RuntimeException("Check your mime type.");
         }
@@ -487,7 +487,7 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
             // The current card is also written to the internal file "LM_DATA_CURRENT_CARD".
             FileUtils.writeFile("LM_DATA_CURRENT_CARD", strCardId, mContext);
             ImageDownloader imgDownloader = new ImageDownloader(mActivity);
-            imgDownloader.loadDrawable(String.format(Config.IMG_CARD_URL, Integer.valueOf(String.valueOf(cardId))),
+            imgDownloader.loadDrawable(String.format(Config.IMG_CARD_URL, cardId),
                     ivCurrentCard, mActivity.getResources().getDrawable(R.drawable.card_loading),500,500);
         }
     }
@@ -573,7 +573,7 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
         LogUtils.LOGD(TAG, "begin check update");
         // The thread pool executor lets this run alongside the cards task. That task uses
         // execute(), which goes through AsyncTask's serial executor.
-        mCheckUpdate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bundle[]{params});
+        mCheckUpdate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     private void downloadUpdate(final Bundle bundle) {
@@ -600,7 +600,7 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
             // Add default card list from cache
             processResponse(mGetCardsTask.getCardFromCache());
         }
-        mGetCardsTask.execute(new Bundle[]{params});
+        mGetCardsTask.execute(params);
 
     }
 
@@ -892,13 +892,13 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
-    private final char[] hexArray = "0123456789abcdef".toCharArray();
+    private static final char[] hexArray = "0123456789abcdef".toCharArray();
     /**
      * Writes the bytes in reverse order as lowercase hex, two characters per byte: {0x01, 0xAB}
      * gives "ab01", not "01ab". Masking with 0xFF stops negative bytes from sign-extending, so
      * 0xAB stays "ab".
      */
-    private String bytesToHex(byte[] bytes) {
+    static String bytesToHex(byte[] bytes) {
         char[] hexChars = new char[bytes.length * 2];
         int v;
         for ( int j = 0; j < bytes.length; j++ ) {
@@ -915,7 +915,6 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
         if(id == R.id.search_mobile){
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-            mQuery.getText().toString();
             startMyCustomer(mQuery.getText().toString(),false,false);
         }else if(id == R.id.btSearchCustomer){
             startSearchCustomerActivity();
@@ -931,16 +930,16 @@ public class HomeActivity extends AppCompatActivity implements MyAsyncTask.TaskC
         Log.d("mymy tags",bytesToHex(tag.getId()));
         // Posted with runOnUiThread so the customer screen is started on the main thread,
         // whichever thread delivers the tag.
-        mActivity.runOnUiThread(new myRunable(bytesToHex(tag.getId())));
+        mActivity.runOnUiThread(new TagLookupRunnable(bytesToHex(tag.getId())));
     }
 
     /**
      * Carries the tag id into the UI-thread lookup. isTag true with isQRTag false marks it as an
      * NFC read.
      */
-    class myRunable implements Runnable{
+    class TagLookupRunnable implements Runnable{
         String id;
-        public myRunable(String id){
+        public TagLookupRunnable(String id){
             this.id = id;
         }
         @Override

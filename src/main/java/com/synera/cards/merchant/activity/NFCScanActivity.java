@@ -42,7 +42,7 @@ public class NFCScanActivity extends Activity
         filters[0].addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
         filters[0].addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            filters[0].addDataType("*/*");
+            filters[0].addDataType(HomeActivity.MIME_ANY_TYPE);
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new RuntimeException("Check your mime type.");
         }
@@ -76,23 +76,10 @@ public class NFCScanActivity extends Activity
             setupForegroundDispatch(this, mNfcAdapter);
     }
 
-    // Hex string of the bytes, last byte first
-    private String bytesToHex(byte[] bytes) {
-        final char[] hexArray = "0123456789abcdef".toCharArray();
-        char[] hexChars = new char[bytes.length * 2];
-        int v;
-        for (int j = 0; j < bytes.length; j++) {
-            v = bytes[j] & 0xFF;
-            hexChars[(bytes.length - j - 1) * 2] = hexArray[v >>> 4];
-            hexChars[(bytes.length - j - 1) * 2 + 1] = hexArray[v & 0x0F];
-        }
-        return new String(hexChars);
-    }
-
     @Override
     public void onTagDiscovered(Tag tag) {
         byte[] ids = tag.getId();
-        String rawMessage = bytesToHex(ids);
+        String rawMessage = HomeActivity.bytesToHex(ids);
 
         Intent mIntent = new Intent();
         mIntent.putExtra("result", rawMessage);

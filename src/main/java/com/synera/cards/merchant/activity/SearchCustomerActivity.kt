@@ -36,12 +36,12 @@ class SearchCustomerActivity : AppCompatActivity() {
     private var PARAM_LOAD_MORE_SEARCH = 2
     private var searchTxt = ""
     private var adapter: SearchCustomerAdapter? = null
-    private lateinit var mConetext: Context
+    private lateinit var mContext: Context
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search_customer)
-        mConetext = this
+        mContext = this
         initSetVariable()
         initListener()
         // The first load uses an empty keyword and offset "0" and creates the adapter that later
@@ -74,9 +74,9 @@ class SearchCustomerActivity : AppCompatActivity() {
             .build()
         val service = retrofit.create(ApiSearchInterface::class.java)
         val call = service.getSearchRemark(
-            AccountHelper.getToken(mConetext),
-            AccountHelper.getUUID(mConetext),
-            CardHelper.getCurrentCardId(mConetext).toString(),
+            AccountHelper.getToken(mContext),
+            AccountHelper.getUUID(mContext),
+            CardHelper.getCurrentCardId(mContext).toString(),
             "20",
             keywordSearch,
             offset

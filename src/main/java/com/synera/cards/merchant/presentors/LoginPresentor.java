@@ -14,7 +14,7 @@ public class LoginPresentor implements LoginContractor.Interactor {
     /**
      * -1 matches no case in ActionDialogMsg, so dismissing before any type is set does nothing.
      */
-    private int DialogType = -1;
+    private int DialogType = LoginContractor.NORESPONSE;
 
 
     public LoginPresentor (LoginContractor.View view) {
@@ -35,9 +35,9 @@ public class LoginPresentor implements LoginContractor.Interactor {
 
         // Username is checked first: when both fields are empty only alert 0 is shown.
         if (uname.length() == 0) {
-            mView.showAlert(0);
+            mView.showAlert(LoginContractor.NO_USER);
         } else if (pass.length() == 0) {
-            mView.showAlert(1);
+            mView.showAlert(LoginContractor.NO_PASS);
         }  else {
             mView.CallLoginTask(uname, pass);
         }
@@ -63,26 +63,26 @@ public class LoginPresentor implements LoginContractor.Interactor {
         // Codes outside 0–5 fall through every case and return the empty string.
         switch (code) {
 
-            case 0:
+            case LoginContractor.NO_USER:
                 root = mView.getString(R.string.login_no_username);
                 break;
-            case 1:
+            case LoginContractor.NO_PASS:
                 root = mView.getString(R.string.login_no_password);
                 break;
 
-            case 2:
+            case LoginContractor.INCORECT_PASS:
                 root = mView.getString(R.string.login_incorrect_username_or_password);
                 break;
 
-            case 3:
+            case LoginContractor.NO_INTERNET:
                 root = mView.getString(R.string.no_internet);
                 break;
 
-            case 4:
+            case LoginContractor.NOT_MERCHANT:
                 root = mView.getString(R.string.not_a_merchant);
                 break;
 
-            case 5:
+            case LoginContractor.LOGIN_FAIL:
                 root = mView.getString(R.string.login_unsuccessfully);
                 break;
 
@@ -110,20 +110,20 @@ public class LoginPresentor implements LoginContractor.Interactor {
         // Code 3 (no internet) and unknown codes leave the form untouched.
         switch (type) {
 
-            case 0:
+            case LoginContractor.NO_USER:
                 mView.focusUsername();
                 break;
-            case 1:
+            case LoginContractor.NO_PASS:
                 mView.focusPassword();
                 break;
 
-            case 2:
+            case LoginContractor.INCORECT_PASS:
                 mView.clearPassword();
                 mView.focusPassword();
                 break;
 
-            case 4:
-            case 5:
+            case LoginContractor.NOT_MERCHANT:
+            case LoginContractor.LOGIN_FAIL:
                 mView.resetInput();
                 break;
         }
@@ -147,16 +147,16 @@ public class LoginPresentor implements LoginContractor.Interactor {
                 mView.startHome();
                 break;
             case 409:
-                mView.showAlert(3);
+                mView.showAlert(LoginContractor.NO_INTERNET);
                 break;
             case 411:
-                mView.showAlert(2);
+                mView.showAlert(LoginContractor.INCORECT_PASS);
                 break;
             case 451:
-                mView.showAlert(4);
+                mView.showAlert(LoginContractor.NOT_MERCHANT);
                 break;
             default:
-                mView.showAlert(5);
+                mView.showAlert(LoginContractor.LOGIN_FAIL);
                 break;
         }
 
@@ -168,7 +168,7 @@ public class LoginPresentor implements LoginContractor.Interactor {
     public void ActionLoginError() {
         // A transport error shows the same alert as an unrecognised result code.
         mView.dismissProgress();
-        mView.showAlert(5);
+        mView.showAlert(LoginContractor.LOGIN_FAIL);
     }
 
 

@@ -73,20 +73,20 @@ public class GcmIntentService extends FirebaseMessagingService implements
         // When logged out, the message is dropped without logging or notifying.
         if (AccountHelper.isLoggedIn(this)) {
 
-            Map data = message.getData();
+            Map<String, String> data = message.getData();
             // get gcm data
             String dumpdata = "";
-            for (Object k : data.keySet()) {
-                dumpdata += " " + k.toString() + " => " + data.get(k) + ";";
+            for (String k : data.keySet()) {
+                dumpdata += " " + k + " => " + data.get(k) + ";";
             }
 
             Log.d("mymy gcm receive", dumpdata + " }");
 
-            String msgr = (String) data.get("msg");
+            String msgr = data.get("msg");
             Log.i(TAG, "Received: " + msgr);
 
 
-            String command = (String) data.get("command");
+            String command = data.get("command");
 
             // A message without "command" is only logged.
             if (command != null) {
@@ -94,29 +94,29 @@ public class GcmIntentService extends FirebaseMessagingService implements
 
             // The point, coupon and credit commands produce the same broadcast.
             if (command.contentEquals("point")) {
-                broadcastAction("com.synera.cards.merchant.transactionupdate", (String) data.get("msg"), (String) data.get("id"));
+                broadcastAction("com.synera.cards.merchant.transactionupdate", data.get("msg"), data.get("id"));
             } else if (command.contentEquals("coupon")) {
-                broadcastAction("com.synera.cards.merchant.transactionupdate", (String) data.get("msg"), (String) data.get("id"));
+                broadcastAction("com.synera.cards.merchant.transactionupdate", data.get("msg"), data.get("id"));
             } else if (command.contentEquals("credit")) {
-                broadcastAction("com.synera.cards.merchant.transactionupdate", (String) data.get("msg"), (String) data.get("id"));
+                broadcastAction("com.synera.cards.merchant.transactionupdate", data.get("msg"), data.get("id"));
             } else if (command.contentEquals("helpdesk")) {
 
                 // A notification is received when someone (customer) posts a message to the board.
-                String reportMsg = (String)data.get("msg");
-                String cardid = (String) data.get("id"); // id = card id, may carry an "OL" prefix
-                String boardid = (String) data.get("board_id");
+                String reportMsg = data.get("msg");
+                String cardid = data.get("id"); // id = card id, may carry an "OL" prefix
+                String boardid = data.get("board_id");
                 // Falls back to the board id as the title when "customer_name" is absent.
                 String boardname = boardid;
 
                 if (data.containsKey("customer_name")) {
-                    boardname = (String) data.get("customer_name");
+                    boardname = data.get("customer_name");
                 }
 
                 Intent intent = new Intent(this, HelpdeskActivity.class);
-                intent.putExtra("cardid", cardid.replace("OL", ""));
-                intent.putExtra("boardid", boardid);
-                intent.putExtra("boardname", boardname);
-                intent.putExtra("boardstatus", true);
+                intent.putExtra(HelpdeskActivity.ARG_CARDID, cardid.replace("OL", ""));
+                intent.putExtra(HelpdeskActivity.ARG_BOARDID, boardid);
+                intent.putExtra(HelpdeskActivity.ARG_BOARDNAME, boardname);
+                intent.putExtra(HelpdeskActivity.ARG_BOARDSTATUS, true);
 
                 // refresh cards, then notify only if the helpdesk permission is granted
                 GetCardsTask mlist = new GetCardsTask(this, this);
@@ -136,14 +136,14 @@ public class GcmIntentService extends FirebaseMessagingService implements
 
                 }
             } else if (command.contentEquals("shop_order")) {
-                String reportMsg = (String)data.get("msg");
+                String reportMsg = data.get("msg");
                 // Drops the first two characters, e.g. "XY42" becomes "42".
-                String cardid = ((String)data.get("id")).substring(2); // id = card id with a two-letter prefix
-                String obj_id = (String)data.get("obj_id");
+                String cardid = data.get("id").substring(2); // id = card id with a two-letter prefix
+                String obj_id = data.get("obj_id");
                 String title = obj_id;
 
                 if( data.containsKey("customer_name") ){
-                    title = (String)data.get("customer_name");
+                    title = data.get("customer_name");
                 }
 
                 Intent intent = new Intent(this, TransactionActivity.class);
@@ -153,7 +153,7 @@ public class GcmIntentService extends FirebaseMessagingService implements
                 intent.putExtra("transactionind", obj_id);
                 intent.putExtra("type", "O");
                 sendNotification(title, reportMsg, intent, TransactionActivity.class);
-                broadcastAction("com.synera.cards.merchant.transactionupdate", obj_id, (String) data.get("id"));
+                broadcastAction("com.synera.cards.merchant.transactionupdate", obj_id, data.get("id"));
             }
             }
         }
