@@ -175,8 +175,7 @@ public class PickActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         CropImage.ActivityResult result;
         switch (requestCode) {
-            // Must equal SELECT_PHOTO, the code the gallery intent is started with.
-            case 11001:
+            case SELECT_PHOTO:
                 if (resultCode == RESULT_OK) {
                     imageUri = imageReturnedIntent.getData();
                     setCropImage(imageUri);
@@ -185,8 +184,7 @@ public class PickActivity extends AppCompatActivity {
                     finish();
                 }
                 break;
-            // Must equal SELECT_CAMERA, the code startCamera uses.
-            case 11002:
+            case SELECT_CAMERA:
                 if (resultCode == Activity.RESULT_OK) {
                     // Prefer the camera's returned uri, otherwise the file passed as output
                     Uri selectedImage = null;

@@ -125,7 +125,6 @@ public class CardHelper {
         GetCardDetailTask task = new GetCardDetailTask(context, null);
         Permissions permissions = PermissionHelper.getInstance().getPermission(String.valueOf(cardId));
         Bundle cardData = task.getCardDetailFromCache(cardId);
-        cardData.getInt("data.has_app_helpdesk");
         return cardData.getInt("data.has_app_helpdesk", 0) == 1 &&
                 permissions.helpdesk;
     }

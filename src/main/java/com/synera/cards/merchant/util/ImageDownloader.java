@@ -260,9 +260,8 @@ public class ImageDownloader {
             // Treat the screen as landscape
             if (screenW < screenH) {
                 int temp = screenW;
-                // screenW + (screenH - screenW) equals screenH, so this swaps the two sides. A
-                // 1080x1920 screen becomes screenW 1920, screenH 1080.
-                screenW = screenW + (screenH - screenW);
+                // Swaps the two sides: a 1080x1920 screen becomes screenW 1920, screenH 1080.
+                screenW = screenH;
                 screenH = temp;
             }
 
@@ -343,7 +342,7 @@ public class ImageDownloader {
             // Clearing to transparent leaves everything outside the rounded rectangle transparent.
             canvas.drawARGB(0, 0, 0, 0);
 
-            int r = (int) ((double) 16 * p);
+            int r = (int) (16 * p);
 
             canvas.drawRoundRect(rectF, r, r, paint);
 
@@ -489,10 +488,9 @@ public class ImageDownloader {
         URLConnection urlConnection = url.openConnection();
         urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         String baseauth = "USERNAME:PASSWORD";
-        String userpassword = baseauth;
         // NO_WRAP keeps the encoded value on one line, since a line break inside a header value
         // would corrupt the request. getBytes uses the platform default charset.
-        String encodedAuthorization = Base64.encodeToString(userpassword.getBytes(), Base64.NO_WRAP);
+        String encodedAuthorization = Base64.encodeToString(baseauth.getBytes(), Base64.NO_WRAP);
 
         urlConnection
                 .setRequestProperty("Authorization", "Basic " + encodedAuthorization);

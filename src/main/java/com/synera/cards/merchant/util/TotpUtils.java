@@ -61,14 +61,14 @@ public class TotpUtils {
         Long now = System.currentTimeMillis();
         // This is the number of whole time steps since the epoch, not seconds. A time_step of 0
         // throws ArithmeticException.
-        Long currentSeconds = Long.valueOf(now/(time_step*1000));
+        Long currentStep = Long.valueOf(now/(time_step*1000));
 
 
-        Log.d("mymy totptime",currentSeconds+";");
+        Log.d("mymy totptime",currentStep+";");
 
         for(int i=0 ;i <= totalTotps;i++)
         {
-            String time = String.valueOf(i+currentSeconds-past);
+            String time = String.valueOf(i+currentStep-past);
             String totp = generateTotp(key,time,String.valueOf(digits));
             totps[i]=totp;
         }
@@ -79,8 +79,8 @@ public class TotpUtils {
     public static String getTotp(String key,int time_step,int digits)
     {
         Long now = System.currentTimeMillis();
-        Long currentSeconds = Long.valueOf(now/(time_step*1000));
-        String time = String.valueOf(currentSeconds);
+        Long currentStep = Long.valueOf(now/(time_step*1000));
+        String time = String.valueOf(currentStep);
         String totp = generateTotp(key,time,String.valueOf(digits));
         return totp;
     }

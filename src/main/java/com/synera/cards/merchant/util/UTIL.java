@@ -165,7 +165,6 @@ public class UTIL {
         // The notification id doubles as the request code. FLAG_UPDATE_CURRENT makes a matching
         // PendingIntent take the new intent's data.
         PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
         NotificationCompat.Builder theBuilder;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
