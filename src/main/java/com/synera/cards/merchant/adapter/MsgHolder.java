@@ -106,7 +106,6 @@ public class MsgHolder extends EndlessHolder<HelpdeskMSG> implements View.OnClic
             }
             else
                 note.setVisibility(View.GONE);
-            msg.getUid();
             String strImageUrl= msg.getImage();
             if (strImageUrl!=null && !strImageUrl.isEmpty()){
                 im.loadDrawable(strImageUrl, image, R.drawable.card_loading, 0, 0, false);
@@ -124,7 +123,7 @@ public class MsgHolder extends EndlessHolder<HelpdeskMSG> implements View.OnClic
     @Override
     public int getType() {
         // Returns 1 for the client layout and 0 for the merchant layout.
-        return isClient == true ? 1:0;
+        return isClient ? 1:0;
     }
 
     @Override
@@ -133,7 +132,7 @@ public class MsgHolder extends EndlessHolder<HelpdeskMSG> implements View.OnClic
         // visible.
         Intent i = new Intent(itemView.getContext(), ImageFullViewActivity.class);
         Bundle b = new Bundle();
-        b.putString("cardurl", mData.getImage());
+        b.putString(ImageFullViewActivity.ARG_CARDURL, mData.getImage());
         i.putExtras(b);
         itemView.getContext().startActivity(i);
     }

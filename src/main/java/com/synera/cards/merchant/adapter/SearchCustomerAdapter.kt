@@ -47,7 +47,7 @@ class SearchCustomerAdapter constructor(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         val name: String?
-        val urlImge = "https://accounts.example/profileimage/uid/" + customers[position].uid
+        val urlImage = "https://accounts.example/profileimage/uid/" + customers[position].uid
 
         // The default profile icon shows while the image loads and replaces the previous row's
         // image on a recycled view.
@@ -68,7 +68,7 @@ class SearchCustomerAdapter constructor(
         }
 
         Glide.with(context)
-            .load(urlImge)
+            .load(urlImage)
             .apply(requestOptions)
             .into(holder.imgProfile)
 

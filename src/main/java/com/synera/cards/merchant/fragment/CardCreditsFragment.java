@@ -115,10 +115,10 @@ public class CardCreditsFragment extends Fragment implements View.OnClickListene
 
                     if (readBuf[2] != 0x00) {
 
-                        boolean label = (((int) readBuf[2]) & 2) > 0;
-                        boolean cash = (((int) readBuf[2]) & 4) > 0;
-                        boolean buzzer = (((int) readBuf[2]) & 8) > 0;
-                        boolean pulse = (((int) readBuf[2]) & 0x40) > 0;
+                        boolean label = (readBuf[2] & 2) > 0;
+                        boolean cash = (readBuf[2] & 4) > 0;
+                        boolean buzzer = (readBuf[2] & 8) > 0;
+                        boolean pulse = (readBuf[2] & 0x40) > 0;
                     }
 
                     Log.i(TAG, "Voltage: " + (float) ((readBuf[0] * 256 + readBuf[1]) / 10.0));
@@ -370,16 +370,16 @@ public class CardCreditsFragment extends Fragment implements View.OnClickListene
 
     private Bitmap BitmapFromView(View v) {
         qrblock.buildDrawingCache();
-        Bitmap bm1 = qrblock.getDrawingCache();
-        Log.d("mymy measure", String.valueOf(v.getWidth() + "," + v.getMeasuredHeight()));
-        Canvas canvas = new Canvas(bm1);
+        Bitmap bitmap = qrblock.getDrawingCache();
+        Log.d("mymy measure", v.getWidth() + "," + v.getMeasuredHeight());
+        Canvas canvas = new Canvas(bitmap);
         v.draw(canvas);
         // Saves the drawn view to the media store. A notification is posted only when the insert
         // returns a URI.
-        String s = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), bm1, "yoyo", "testtest");
+        String s = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), bitmap, "yoyo", "testtest");
         if (s != null)
             createNotification("testtest", "yoyo", s);
-        return bm1;
+        return bitmap;
     }
 
     private void createNotification(String aMessage, String aTitle, String URI) {
@@ -393,7 +393,6 @@ public class CardCreditsFragment extends Fragment implements View.OnClickListene
         }
         // A fixed ID makes each new notification replace the previous one.
         final int NOTIFY_ID = 100; // ID of notification
-        Intent intent;
         PendingIntent pendingIntent;
         NotificationCompat.Builder builder;
         NotificationManager notifManager = null;
@@ -402,8 +401,7 @@ public class CardCreditsFragment extends Fragment implements View.OnClickListene
         notificationIntent.setAction(Intent.ACTION_VIEW);
         notificationIntent.setDataAndType(Uri.parse(URI), "image/*");
 
-        intent = notificationIntent;
-        pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, 0);
+        pendingIntent = PendingIntent.getActivity(getContext(), 0, notificationIntent, 0);
         builder = new NotificationCompat.Builder(getContext());
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setColor(getResources().getColor(R.color.bar_red));
@@ -585,8 +583,8 @@ public class CardCreditsFragment extends Fragment implements View.OnClickListene
         BluetoothPrintDriver.LF();
         BluetoothPrintDriver.CR();
         BluetoothPrintDriver.printString("-------------------------");
-        byte b2[] = Utils.getReadBitMapBytes(b);
-        BluetoothPrintDriver.BT_Write(b2, b2.length);
+        byte rasterBytes[] = Utils.getReadBitMapBytes(b);
+        BluetoothPrintDriver.BT_Write(rasterBytes, rasterBytes.length);
         // The code is printed again as text under its image.
         printText(qrstring, 8, false);
         BluetoothPrintDriver.LF();

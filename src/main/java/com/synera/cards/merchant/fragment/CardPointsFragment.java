@@ -116,9 +116,9 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
     public synchronized void onResume() {
         super.onResume();
         Log.e(TAG, "+ ON RESUME +");
-        // Restarts the driver service when it is back in state 0, e.g. after returning from the
+        // Restarts the driver service when it is back in STATE_NONE, e.g. after returning from the
         // Bluetooth enable screen or the device list.
-        if (mChatService != null && mChatService.getState() == 0) {
+        if (mChatService != null && mChatService.getState() == BluetoothPrintDriver.STATE_NONE) {
             mChatService.start();
         }
     }
@@ -231,7 +231,7 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
                         QRString = "TK:" + serial;
                     } else {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                        builder.setMessage((String) response.getString("msg"));
+                        builder.setMessage(response.getString("msg"));
                         builder.setCancelable(true);
                         builder.setNeutralButton(getResources().getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
@@ -286,13 +286,13 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
                 else {
                     if (mChatService == null) setupChat();
                     if (mChatService != null)
-                        if (mChatService.getState() == 0) {
+                        if (mChatService.getState() == BluetoothPrintDriver.STATE_NONE) {
                             mChatService.start();
                         }
 
                     // With no printer connected, the device list is shown and isPrint defers
                     // printing until the device-name message arrives.
-                    if (com.RT_Printer.BluetoothPrinter.BLUETOOTH.BluetoothPrintDriver.IsNoConnection()) {
+                    if (BluetoothPrintDriver.IsNoConnection()) {
                         isPrint = true;
                         Intent serverIntent = new Intent(getActivity(), PrinterDeviceListActivity.class);
                         startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
@@ -316,24 +316,24 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     break;
                 case CardPointsFragment.MESSAGE_READ:
-                    byte[] readBuf2 = (byte[]) msg.obj;
-                    Log.i(TAG, "readBuf[0]:" + readBuf2[0] + "  readBuf[1]:" + readBuf2[1] + "  readBuf[2]:" + readBuf2[2]);
-                    if (readBuf2[2] != 0x00) {
-                        if ((readBuf2[2] & 0x02) != 0) {
+                    byte[] readBuf = (byte[]) msg.obj;
+                    Log.i(TAG, "readBuf[0]:" + readBuf[0] + "  readBuf[1]:" + readBuf[1] + "  readBuf[2]:" + readBuf[2]);
+                    if (readBuf[2] != 0x00) {
+                        if ((readBuf[2] & 0x02) != 0) {
 
                         }
-                        if ((readBuf2[2] & 0x04) != 0) {
+                        if ((readBuf[2] & 0x04) != 0) {
                         }
-                        if ((readBuf2[2] & 0x08) != 0) {
+                        if ((readBuf[2] & 0x08) != 0) {
                         }
-                        if ((readBuf2[2] & 0x40) != 0) {
+                        if ((readBuf[2] & 0x40) != 0) {
                         }
                     }
 
                     // The first two status bytes form a big-endian count in tenths of a volt, e.g.
                     // 0x00, 0x7B gives 123 and 12.3 V. Java bytes are signed, so a byte of 0x80 or
-                    // above makes the value negative. Three bytes must be present for readBuf2[2].
-                    double number = (double) (readBuf2[0] * 256 + readBuf2[1]);
+                    // above makes the value negative. Three bytes must be present for readBuf[2].
+                    double number = readBuf[0] * 256 + readBuf[1];
                     float vol = (float) (number / 10);
                     Log.i(TAG, "Voltage: " + vol);
                     break;
@@ -429,11 +429,11 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
 
                 if (isForPrint) {
                     if (mChatService != null)
-                        if (mChatService.getState() == 0) {
+                        if (mChatService.getState() == BluetoothPrintDriver.STATE_NONE) {
                             mChatService.start();
                         }
 
-                    if (com.RT_Printer.BluetoothPrinter.BLUETOOTH.BluetoothPrintDriver.IsNoConnection()) {
+                    if (BluetoothPrintDriver.IsNoConnection()) {
                         isPrint = true;
                         Intent serverIntent = new Intent(getActivity(), PrinterDeviceListActivity.class);
                         startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
@@ -519,11 +519,11 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
                 nbuf[7] = (byte) 0x00;
                 BluetoothPrintDriver.BT_Write(nbuf);
                 // Each full band starts at rowBytes * 30 * i in the converted buffer.
-                byte[] array2 = Arrays.copyOfRange(newBitmapBuf, ((((mbit.getWidth() + temp) / 8) * i) * m_nb), (((mbit.getWidth() + temp) / 8) * m_nb) * (i + 1));
-                BluetoothPrintDriver.BT_Write(array2);
+                byte[] bandBytes = Arrays.copyOfRange(newBitmapBuf, ((((mbit.getWidth() + temp) / 8) * i) * m_nb), (((mbit.getWidth() + temp) / 8) * m_nb) * (i + 1));
+                BluetoothPrintDriver.BT_Write(bandBytes);
 
-                byte[] nbuf2 = {0x0A};
-                BluetoothPrintDriver.BT_Write(nbuf2);
+                byte[] lineFeed = {0x0A};
+                BluetoothPrintDriver.BT_Write(lineFeed);
             } else {
                 byte[] nbuf = new byte[8];
                 nbuf[0] = 0x1D;
@@ -537,11 +537,11 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
                 BluetoothPrintDriver.BT_Write(nbuf);
                 // The last band takes everything left in the buffer, so its length follows the
                 // buffer rather than the header height.
-                byte[] array2 = Arrays.copyOfRange(newBitmapBuf, ((((mbit.getWidth() + temp) / 8) * i) * m_nb), newBitmapBuf.length);
-                BluetoothPrintDriver.BT_Write(array2);
+                byte[] bandBytes = Arrays.copyOfRange(newBitmapBuf, ((((mbit.getWidth() + temp) / 8) * i) * m_nb), newBitmapBuf.length);
+                BluetoothPrintDriver.BT_Write(bandBytes);
 
-                byte[] nbuf2 = {0x0A};
-                BluetoothPrintDriver.BT_Write(nbuf2);
+                byte[] lineFeed = {0x0A};
+                BluetoothPrintDriver.BT_Write(lineFeed);
             }
         }
     }
@@ -583,8 +583,8 @@ public class CardPointsFragment extends Fragment implements View.OnClickListener
         BluetoothPrintDriver.LF();
         BluetoothPrintDriver.CR();
         BluetoothPrintDriver.printString("-------------------------");
-        byte[] buffer3 = Utils.getReadBitMapBytes(bmpAds);
-        BluetoothPrintDriver.BT_Write(buffer3,buffer3.length);
+        byte[] qrBytes = Utils.getReadBitMapBytes(bmpAds);
+        BluetoothPrintDriver.BT_Write(qrBytes,qrBytes.length);
         // Relies on QRString having the "TK:" prefix; without a ':' this index throws.
         BluetoothPrintDriver.printString(qrstring.split(":")[1]);
         BluetoothPrintDriver.LF();

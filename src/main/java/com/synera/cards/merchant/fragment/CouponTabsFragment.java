@@ -29,7 +29,6 @@ import com.synera.cards.merchant.activity.CustomerActivity;
 import com.synera.cards.merchant.adapter.PointWheelAdapter;
 import com.synera.cards.merchant.helper.AccountHelper;
 import com.synera.cards.merchant.helper.CardHelper;
-import com.synera.cards.merchant.helper.PermissionHelper;
 import com.synera.cards.merchant.task.GetCardDetailTask;
 import com.synera.cards.merchant.util.PrefUtils;
 import com.synera.cards.merchant.view.ScrollSwipeRefreshLayout;
@@ -365,8 +364,8 @@ public class CouponTabsFragment extends Fragment implements ScrollSwipeRefreshLa
                 if(btUsePoint != null) {
                     // The amount must be positive and no larger than the balance, e.g. 300 against
                     // 1250 enables the button and 1300 does not.
-                    boolean bis = (pointToUse <= currentPoint) && isValidPointFormat(etUsePoint.getText().toString());
-                    btUsePoint.setEnabled(bis);
+                    boolean canUse = (pointToUse <= currentPoint) && isValidPointFormat(etUsePoint.getText().toString());
+                    btUsePoint.setEnabled(canUse);
                 }
             } else {
                 btUsePoint.setEnabled(false);
@@ -409,8 +408,6 @@ public class CouponTabsFragment extends Fragment implements ScrollSwipeRefreshLa
                 v.setVisibility(View.GONE);
             }
 
-            PermissionHelper permission = PermissionHelper.getInstance();
-            permission.getPermission(String.valueOf(mCardId));
 
 
             for (int i = 0; i < nbTabs; i++) {
@@ -444,7 +441,7 @@ public class CouponTabsFragment extends Fragment implements ScrollSwipeRefreshLa
                 } else {
                     thPoint.addTab(ts);
                     View mView = thPoint.getTabWidget().getChildAt(i);
-                    ((View) mView).setBackgroundResource(R.drawable.tab_indicator_ab_apptheme);
+                    mView.setBackgroundResource(R.drawable.tab_indicator_ab_apptheme);
                 }
             }
 
@@ -657,7 +654,7 @@ public class CouponTabsFragment extends Fragment implements ScrollSwipeRefreshLa
      */
     public void hideKeyboard() {
         if(isHasPointApp) {
-            InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(mActivity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(etSendPoint.getWindowToken(), 0);
             imm.hideSoftInputFromWindow(etUsePoint.getWindowToken(), 0);
             imm.hideSoftInputFromWindow(etSendPointRemark.getWindowToken(), 0);

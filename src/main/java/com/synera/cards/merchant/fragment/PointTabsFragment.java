@@ -31,7 +31,6 @@ import com.synera.cards.merchant.activity.CustomerActivity;
 import com.synera.cards.merchant.adapter.PointWheelAdapter;
 import com.synera.cards.merchant.helper.AccountHelper;
 import com.synera.cards.merchant.helper.CardHelper;
-import com.synera.cards.merchant.helper.PermissionHelper;
 import com.synera.cards.merchant.task.GetCardDetailTask;
 import com.synera.cards.merchant.util.PrefUtils;
 import com.synera.cards.merchant.view.ScrollSwipeRefreshLayout;
@@ -297,13 +296,12 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
                     if (mUseIds.length == 1) {
                         useId = mUseIds[0];
                         useName = mUseNames[0];
-                        useName.contentEquals("Points");
                     } else {
                         useId = "0";
                         useName = tvUsePoint.getText().toString();
                     }
                 }
-                int usePoint = Integer.valueOf(etUsePoint.getText().toString()).intValue();
+                int usePoint = Integer.valueOf(etUsePoint.getText().toString());
                 ((CustomerActivity)mActivity).showUsePointDialog(useId, useName, useRemark, usePrivateRemark, usePoint);
             }
         });
@@ -311,9 +309,9 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
         {
             public void afterTextChanged(Editable editable)
             {
-                // 0 is View.VISIBLE, so the remark is only checked while its field is shown. An
-                // empty remark is judged by its hint.
-                if (etSendPointRemark.getVisibility() == 0)
+                // The remark is only checked while its field is shown. An empty remark is judged by
+                // its hint.
+                if (etSendPointRemark.getVisibility() == View.VISIBLE)
                 {
                     String remark = etSendPointRemark.getText().toString();
                     if (remark.length() == 0) {
@@ -408,8 +406,8 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
                 // non-negative amount. For example, "1.5" fails Integer.valueOf above, keeps
                 // usePoint at MAX_VALUE, and disables the button even though the float check would
                 // accept it.
-                boolean preb = (usePoint <= tmpTotalPoint) && isValidPointFormat(this.etUsePoint.getText().toString(), true, true);
-                this.btUsePoint.setEnabled(preb);
+                boolean canUse = (usePoint <= tmpTotalPoint) && isValidPointFormat(this.etUsePoint.getText().toString(), true, true);
+                this.btUsePoint.setEnabled(canUse);
             }
         }
     }
@@ -452,9 +450,6 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
                 i += 1;
             }
 
-            String currentcard = String.valueOf(mCardId);
-            PermissionHelper permission = PermissionHelper.getInstance();
-            permission.getPermission(currentcard);
 
             i = 0;
             while(i < length){
@@ -617,16 +612,16 @@ public class PointTabsFragment extends Fragment implements ScrollSwipeRefreshLay
                     this.thPoint.setVisibility(View.GONE);
                     this.etSendPointRemark.setVisibility(View.VISIBLE);
                     this.tvSendPointRemarkLabel.setVisibility(View.VISIBLE);
-                    String loadString1 = PrefUtils.loadString(this.mActivity, this.KEY_SEND_REMARK, getResources().getString(R.string.default_send_point_remark));
-                    String loadString2 = PrefUtils.loadString(this.mActivity, this.KEY_SEND_POINT, "");
-                    this.etSendPointRemark.setText(loadString1);
-                    this.etSendPoint.setText(loadString2);
+                    String savedRemark = PrefUtils.loadString(this.mActivity, this.KEY_SEND_REMARK, getResources().getString(R.string.default_send_point_remark));
+                    String savedPoint = PrefUtils.loadString(this.mActivity, this.KEY_SEND_POINT, "");
+                    this.etSendPointRemark.setText(savedRemark);
+                    this.etSendPoint.setText(savedPoint);
 
-                    boolean b1 = isValidRemarkFormat(loadString1);
+                    boolean isValidRemark = isValidRemarkFormat(savedRemark);
                     // A saved amount such as "5" or "2.5", written by saveSentPoint, parses as a
                     // float here and passes.
-                    boolean b2 = isValidPointFormat(loadString2, true,false);
-                    this.btSendPoint.setEnabled((b1) && (b2));
+                    boolean isValidPoint = isValidPointFormat(savedPoint, true,false);
+                    this.btSendPoint.setEnabled(isValidRemark && isValidPoint);
                     break;
                 case 1:
                     this.tvSendPoint.setVisibility(View.VISIBLE);

@@ -83,7 +83,7 @@ public class TransactionActivityFragment extends Fragment implements
      * Set when a filter is picked. If the next response has null data, the list shows empty once
      * and the flag is cleared.
      */
-    private boolean stutusNewSelectFilter=false;
+    private boolean statusNewSelectFilter=false;
 
     public static TransactionActivityFragment newInstance(int id) {
         TransactionActivityFragment fragment = new TransactionActivityFragment();
@@ -155,7 +155,7 @@ public class TransactionActivityFragment extends Fragment implements
     Timer  timer;
 
     // Reloads after 30 seconds if the list is still at the top
-    private void timeQR(){
+    private void timeReload(){
         // Cancels the previous timer, so only one delayed reload is ever pending.
         if(timer!=null)
             timer.cancel();
@@ -197,7 +197,7 @@ public class TransactionActivityFragment extends Fragment implements
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                stutusNewSelectFilter=true;
+                statusNewSelectFilter=true;
                 switch (item.getItemId()) {
                     case R.id.transaction_all:
                         filter="A";
@@ -305,14 +305,14 @@ public class TransactionActivityFragment extends Fragment implements
                                 // Fewer than 10 rows marks the list done.
                                 adapter.setDone((data.size()<10));
                                 // Every non-empty first page restarts the 30-second timer.
-                                timeQR();
+                                timeReload();
                             } else {
                                 listview.showEmpty();
                             }
                             listview.onStop();
-                        } else if (stutusNewSelectFilter) {
+                        } else if (statusNewSelectFilter) {
                             listview.showEmpty();
-                            stutusNewSelectFilter = false;
+                            statusNewSelectFilter = false;
                         }
 
                     }, ErrorResponse -> {
@@ -334,12 +334,12 @@ public class TransactionActivityFragment extends Fragment implements
         if (currentUpdated != 0) {
 
             Observable<TransactionResponse> observable=null;
-            if(filter.contentEquals("A") ) observable = loginInterface.getTransactionsNext(uuid, token,String.valueOf(cardid), new Long(0),currentUpdated);
-            else  observable = loginInterface.getTransactionsFNext(uuid, token,String.valueOf(cardid), new Long(0),currentUpdated, filter);
+            if(filter.contentEquals("A") ) observable = loginInterface.getTransactionsNext(uuid, token,String.valueOf(cardid), 0L,currentUpdated);
+            else  observable = loginInterface.getTransactionsFNext(uuid, token,String.valueOf(cardid), 0L,currentUpdated, filter);
             
             // Zeroed so that overlapping calls skip. If the response is empty, null or an error,
             // it stays 0 and paging ends.
-            currentUpdated = new Long(0);
+            currentUpdated = 0L;
             final String pageFilter = filter;
             observable.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -356,9 +356,9 @@ public class TransactionActivityFragment extends Fragment implements
                                 adapter.setDone(true);
                             }
                         }
-                        else if (stutusNewSelectFilter) {
+                        else if (statusNewSelectFilter) {
 
-                            stutusNewSelectFilter = false;
+                            statusNewSelectFilter = false;
                         }
 
                     }, ErrorResponse -> {
