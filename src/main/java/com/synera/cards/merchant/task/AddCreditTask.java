@@ -43,7 +43,7 @@ public class AddCreditTask extends MyAsyncTask {
         Bundle data = super.doInBackground(params);
         data.putString("task",NAME);
         // When offline no request is made and the result carries code 409.
-        if (NetworkUtils.getNetworkStatus(mContext) != -1) { //have internet connection
+        if (NetworkUtils.getNetworkStatus(mContext) != NetworkUtils.NETWORK_STATUS_DISCONNECTED) { //have internet connection
             HashMap<String, String> mmap = new HashMap<String, String>();
             mmap.put("uuid", args.getString("uuid"));
             mmap.put("token", args.getString("token"));

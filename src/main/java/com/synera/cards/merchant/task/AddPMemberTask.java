@@ -41,8 +41,7 @@ public class AddPMemberTask extends MyAsyncTask {
         Bundle data = super.doInBackground(params);
         data.putString("task", NAME);
 
-        if (NetworkUtils.getNetworkStatus(mContext) != -1) { //have internet connection
-            HashMap<String, String> mmap2 = new HashMap<String, String>();
+        if (NetworkUtils.getNetworkStatus(mContext) != NetworkUtils.NETWORK_STATUS_DISCONNECTED) { //have internet connection
             HashMap<String, String> mmap = new HashMap<String, String>();
 
             mmap.put("uuid", args.getString("uuid"));

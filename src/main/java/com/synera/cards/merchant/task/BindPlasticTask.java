@@ -36,7 +36,7 @@ public class BindPlasticTask extends MyAsyncTask {
         Bundle args = params[0];
         Bundle data = super.doInBackground(params);
 
-        if(NetworkUtils.getNetworkStatus(mContext) != -1){ //have internet connection
+        if(NetworkUtils.getNetworkStatus(mContext) != NetworkUtils.NETWORK_STATUS_DISCONNECTED){ //have internet connection
             HashMap<String, String> mmap = new HashMap<String, String>();
             mmap.put("barcode", args.getString("barcode"));
             mmap.put("nfc", args.getString("nfc"));

@@ -41,7 +41,7 @@ public class CheckUpdateTask extends MyAsyncTask {
 
         data.putString("task", NAME);
 
-        if (NetworkUtils.getNetworkStatus(mContext) == -1) { //no internet connection
+        if (NetworkUtils.getNetworkStatus(mContext) == NetworkUtils.NETWORK_STATUS_DISCONNECTED) { //no internet connection
             data.putString("msg", "No internet connection");
             data.putDouble("code", 409);
         } else {

@@ -28,7 +28,7 @@ public class CreditsGenTask extends MyAsyncTask {
     boolean isRequesting;
     String result;
 
-    public CreditsGenTask(Context context, com.synera.cards.merchant.task.MyAsyncTask.TaskCallbacks callback) {
+    public CreditsGenTask(Context context, TaskCallbacks callback) {
         super(context, callback);
         this.mContext = context;
     }
@@ -46,7 +46,7 @@ public class CreditsGenTask extends MyAsyncTask {
 String response;
         returnBundle.putString("task", NAME);
 
-        if (NetworkUtils.getNetworkStatus(mContext) != -1) {
+        if (NetworkUtils.getNetworkStatus(mContext) != NetworkUtils.NETWORK_STATUS_DISCONNECTED) {
             response = post(
                     bundles.getString("uuid"),
                     bundles.getString("token"),

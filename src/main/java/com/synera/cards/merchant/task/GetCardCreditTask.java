@@ -23,7 +23,7 @@ public class GetCardCreditTask extends MyAsyncTask {
 
     public int timeout = 300; // second
 
-    public GetCardCreditTask(Context context, com.synera.cards.merchant.task.MyAsyncTask.TaskCallbacks callback) {
+    public GetCardCreditTask(Context context, TaskCallbacks callback) {
         super(context, callback);
         this.mContext = context;
     }
@@ -40,7 +40,7 @@ public class GetCardCreditTask extends MyAsyncTask {
         Bundle returnBundle = super.doInBackground(params);
         returnBundle.putString("task", NAME);
 
-        if (NetworkUtils.getNetworkStatus(mContext) != -1) {
+        if (NetworkUtils.getNetworkStatus(mContext) != NetworkUtils.NETWORK_STATUS_DISCONNECTED) {
 
             HashMap<String, String> postParams = new HashMap<String, String>();
             postParams.put("uuid", bundles.getString("uuid"));

@@ -25,7 +25,7 @@ public class GetCardDetailTask extends MyAsyncTask {
 
     public int timeout = 300; // second
 
-    public GetCardDetailTask(Context context, com.synera.cards.merchant.task.MyAsyncTask.TaskCallbacks callback) {
+    public GetCardDetailTask(Context context, TaskCallbacks callback) {
         super(context, callback);
         this.mContext = context;
     }
@@ -41,7 +41,7 @@ public class GetCardDetailTask extends MyAsyncTask {
         Bundle returnBundle = super.doInBackground(params);
         returnBundle.putString("task", NAME);
 
-        if (NetworkUtils.getNetworkStatus(mContext) != -1) {
+        if (NetworkUtils.getNetworkStatus(mContext) != NetworkUtils.NETWORK_STATUS_DISCONNECTED) {
 
             HashMap<String, String> postParams = new HashMap<String, String>();
             postParams.put("uuid", bundles.getString("uuid"));

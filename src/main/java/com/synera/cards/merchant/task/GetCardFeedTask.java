@@ -43,7 +43,7 @@ public class GetCardFeedTask extends MyAsyncTask {
         Bundle returnBundle = super.doInBackground(params);
         returnBundle.putString("task", NAME);
 
-        if (NetworkUtils.getNetworkStatus(mContext) != -1) {
+        if (NetworkUtils.getNetworkStatus(mContext) != NetworkUtils.NETWORK_STATUS_DISCONNECTED) {
 
             HashMap<String, String> postParams = new HashMap<String, String>();
             postParams.put("uuid", bundles.getString("uuid"));

@@ -51,7 +51,7 @@ public class GetCardsTask extends MyAsyncTask {
 
         // A status of -1 returns code 409 at once, and no request is sent.
         switch (NetworkUtils.getNetworkStatus(mContext)){
-            case -1:
+            case NetworkUtils.NETWORK_STATUS_DISCONNECTED:
                 result.putString("msg", "No internet connection");
                 result.putDouble("code", 409);
                 break;

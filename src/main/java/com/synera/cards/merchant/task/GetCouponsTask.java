@@ -43,7 +43,7 @@ public class GetCouponsTask extends MyAsyncTask {
         result.putString("task", NAME);
 
         switch (NetworkUtils.getNetworkStatus(mContext)){
-            case -1:
+            case NetworkUtils.NETWORK_STATUS_DISCONNECTED:
                 result.putString("msg", "No internet connection");
                 result.putDouble("code", 409);
                 break;

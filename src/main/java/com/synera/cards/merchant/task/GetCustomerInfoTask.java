@@ -46,7 +46,7 @@ public class GetCustomerInfoTask extends MyAsyncTask {
         result.putString("task", NAME);
 
         switch (NetworkUtils.getNetworkStatus(mContext)){
-            case -1:
+            case NetworkUtils.NETWORK_STATUS_DISCONNECTED:
                 result.putString("msg", "No internet connection");
                 // Here code is stored with putInt, while the other tasks use putDouble, so readers
                 // must call getInt. No connection is reported as 408, the same code as a timeout.
@@ -90,15 +90,15 @@ public class GetCustomerInfoTask extends MyAsyncTask {
                 // A 252 is handled like a 200 here. parseJSON skips the card and point sections
                 // for a 252.
                 if(result.getInt("code") == 200 || (result.getInt("code") == 252)) {
-                    HashMap<String, String> post1 = new HashMap<String, String>();
+                    HashMap<String, String> cardPost = new HashMap<String, String>();
 
-                    post1.put("uuid", param.getString("uuid"));
-                    post1.put("token", param.getString("token"));
-                    post1.put("card_id", param.getString("card_id"));
+                    cardPost.put("uuid", param.getString("uuid"));
+                    cardPost.put("token", param.getString("token"));
+                    cardPost.put("card_id", param.getString("card_id"));
 
                     // This reuses http, so onCancelled also aborts this request.
-                    final String raw1 = http.post(mContext, URL_CARD, post1);
-                    result.putString("rawCardDetail", raw1);
+                    final String rawCardDetail = http.post(mContext, URL_CARD, cardPost);
+                    result.putString("rawCardDetail", rawCardDetail);
                 }
 
                 break;
@@ -251,16 +251,16 @@ public class GetCustomerInfoTask extends MyAsyncTask {
                         int[] hstBalance = new int[hstLen];
 
                         for (int i = 0; i < hst.length(); i++) {
-                            JSONObject jObj2 = hst.getJSONObject(i);
+                            JSONObject hstItem = hst.getJSONObject(i);
 
-                            Log.d("mymy subhist", jObj2.toString());
+                            Log.d("mymy subhist", hstItem.toString());
 
-                            hstName[i] = jObj2.getString("name");
+                            hstName[i] = hstItem.getString("name");
                             // "at", "amount" and "balance" arrive as strings and must hold decimal
                             // integers, e.g. "150" becomes 150.
-                            hstAt[i] = Integer.parseInt(jObj2.getString("at"));
-                            hstAmount[i] = Integer.parseInt(jObj2.getString("amount"));
-                            hstBalance[i] = Integer.parseInt(jObj2.getString("balance"));
+                            hstAt[i] = Integer.parseInt(hstItem.getString("at"));
+                            hstAmount[i] = Integer.parseInt(hstItem.getString("amount"));
+                            hstBalance[i] = Integer.parseInt(hstItem.getString("balance"));
                         }
 
                         out.putStringArray("point.history.names", hstName);

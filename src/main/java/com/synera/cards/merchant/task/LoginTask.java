@@ -33,7 +33,7 @@ public class LoginTask extends MyAsyncTask {
         result.putString("task", NAME);
         String rawdata = "";
         double status_code;
-        if(NetworkUtils.getNetworkStatus(this.mContext) != -1) {
+        if(NetworkUtils.getNetworkStatus(this.mContext) != NetworkUtils.NETWORK_STATUS_DISCONNECTED) {
             HashUtils hashUtils = new HashUtils();
             HashMap<String, String> stringMap = new HashMap<String, String>();
             stringMap.put("user", data_pack.getString("user"));

@@ -39,7 +39,7 @@ public class PointGenTask extends MyAsyncTask {
         Bundle result = super.doInBackground(params);
         result.putString("task", NAME);
         String rawdata = "";
-        if(NetworkUtils.getNetworkStatus(this.mContext) != -1) {
+        if(NetworkUtils.getNetworkStatus(this.mContext) != NetworkUtils.NETWORK_STATUS_DISCONNECTED) {
             rawdata = post(data_pack.getString("uuid"),
                     data_pack.getString("token"),
                     String.valueOf(data_pack.getInt("card_id")),

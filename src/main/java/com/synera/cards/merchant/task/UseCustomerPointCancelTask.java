@@ -35,7 +35,7 @@ public class UseCustomerPointCancelTask extends MyAsyncTask {
         Bundle result = super.doInBackground(params);
         result.putString("task", NAME);
         String rawdata = "";
-        if(NetworkUtils.getNetworkStatus(this.mContext) != -1) {
+        if(NetworkUtils.getNetworkStatus(this.mContext) != NetworkUtils.NETWORK_STATUS_DISCONNECTED) {
             HashMap<String, String> stringMap = new HashMap<String, String>();
             stringMap.put("uuid", data_pack.getString("uuid"));
             stringMap.put("token", data_pack.getString("token"));

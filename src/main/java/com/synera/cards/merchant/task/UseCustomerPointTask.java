@@ -47,7 +47,7 @@ public class UseCustomerPointTask extends MyAsyncTask{
 		
 		// A status of -1 means no connection. The request is skipped and 409 is returned before
 		// http is created.
-		if(NetworkUtils.getNetworkStatus(mContext) == -1){
+		if(NetworkUtils.getNetworkStatus(mContext) == NetworkUtils.NETWORK_STATUS_DISCONNECTED){
 	    	result.putString("msg", "No internet connection");
 	    	result.putInt("code", 409); //409 CONFLICT
 			return result;
