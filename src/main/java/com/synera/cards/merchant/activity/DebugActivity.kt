@@ -55,7 +55,7 @@ class DebugActivity : AppCompatActivity() {
             .getSystemService(ALARM_SERVICE) as AlarmManager
         // The relaunch is set 100 ms ahead so the alarm is still pending after the exit on the
         // next line.
-        mgr[AlarmManager.RTC, System.currentTimeMillis() + 100] = mPendingIntent
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent)
         System.exit(0)
     }
 }
