@@ -23,7 +23,7 @@ import com.synera.cards.merchant.model.SearchCustomerResponse
  * customers is the caller's list itself; addItems appends to it in place, so the caller sees the
  * new rows too.
  */
-class SearchCustomerAdapter constructor(
+class SearchCustomerAdapter(
         val context: Context,
         val customers: ArrayList<SearchCustomerResponse.DataModel>
 ) : RecyclerView.Adapter<SearchCustomerAdapter.ViewHolder>() {
