@@ -29,7 +29,7 @@ class CouponDatasource(token:String,
                         filter:String ,
                         state:MutableLiveData<Int>) : PositionalDataSource<CouponResponse.Coupon>(){
 
-    lateinit var cutomerInterface: CustomerInterface
+    lateinit var customerInterface: CustomerInterface
 
     val mToken = token
     val mUUID = uuid
@@ -46,7 +46,7 @@ class CouponDatasource(token:String,
             logger.level = HttpLoggingInterceptor.Level.BODY
         }
         val client = OkHttpClient.Builder().addInterceptor(logger).build()
-        cutomerInterface = Retrofit.Builder()
+        customerInterface = Retrofit.Builder()
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
@@ -60,7 +60,7 @@ class CouponDatasource(token:String,
 
         // The page size is always 10, whatever params.loadSize asks for. startPosition is passed
         // as the offset.
-        cutomerInterface.getCustomerCouponsV3(
+        customerInterface.getCustomerCouponsV3(
             mToken,mUUID,mCardId, mCuid,mPcardId,mFilter,params.startPosition,10).enqueue(object : Callback<CouponResponse>{
             override fun onFailure(call: Call<CouponResponse>, t: Throwable) {
 
@@ -70,7 +70,7 @@ class CouponDatasource(token:String,
 
             override fun onResponse(call: Call<CouponResponse>, response: Response<CouponResponse>) {
 
-                response?.let {
+                response.let {
 
                     val data = it.body()
 
@@ -101,7 +101,7 @@ class CouponDatasource(token:String,
         mstate.postValue(1)
 
         // The first page always starts at offset 0 and ignores params.requestedStartPosition.
-        cutomerInterface.getCustomerCouponsV3(
+        customerInterface.getCustomerCouponsV3(
             mToken,mUUID,mCardId, mCuid,mPcardId,mFilter,0,10).enqueue(object : Callback<CouponResponse>{
             override fun onFailure(call: Call<CouponResponse>, t: Throwable) {
 
@@ -113,7 +113,7 @@ class CouponDatasource(token:String,
 
             override fun onResponse(call: Call<CouponResponse>, response: Response<CouponResponse>) {
                 mstate.postValue(2)
-                response?.let {
+                response.let {
 
                     val data = it.body()
 
